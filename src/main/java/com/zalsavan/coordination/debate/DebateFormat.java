@@ -1,0 +1,6 @@
+package com.zalsavan.coordination.debate;
+
+public enum DebateFormat {
+    STRUCTURED,
+    FREE_FORM
+}
