@@ -46,7 +46,7 @@ public class DefaultHandoff implements Handoff {
             content.put("taskId", ctx.taskId());
             AgentMessage message = AgentMessage.create(
                     from.id(), to.id(), HandoffMessageType.HANDOFF_REQUEST, content);
-            to.receiveMessage(message);
+            to.handleMessage(message);
             String prompt = "Process handoff task: " + ctx.taskId();
             if (!ctx.payload().isEmpty()) {
                 prompt += " | payload: " + ctx.payload();

@@ -57,7 +57,7 @@ public final class CapabilityRegistry {
         Objects.requireNonNull(agent, "agent is required");
         Objects.requireNonNull(capabilities, "capabilities is required");
 
-        String agentId = agent.getAgentId();
+        String agentId = agent.id();
         registry.put(agentId, new AgentCapabilities(agent, List.copyOf(capabilities)));
 
         log.debug("Agent '{}' advertised {} capabilities", agentId, capabilities.size());

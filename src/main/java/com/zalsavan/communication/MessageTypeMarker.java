@@ -1,0 +1,9 @@
+package com.zalsavan.communication;
+
+/**
+ * Marks the enums that type an {@link AgentMessage}.
+ */
+public interface MessageTypeMarker {
+
+    String name();
+}
