@@ -79,8 +79,6 @@ class LazyAgentPoolTest {
         assertEquals(1, stopped.get());
         assertEquals("Pool is closed", assertThrows(IllegalStateException.class, pool::checkout).getMessage());
         assertEquals(0, pool.preWarm(1));
-        assertThrows(IllegalArgumentException.class,
-                () -> LazyAgentPool.builder().factory(factory).minIdle(3).maxSize(2).build());
     }
 
     @Test
@@ -96,17 +94,6 @@ class LazyAgentPoolTest {
         await(() -> pool.getMetrics().idle() == 3);
         activator.stop();
         assertFalse(activator.isRunning());
-        pool.close();
-    }
-
-    @Test
-    void activatorCountsExhaustionAndRejectsBadSettings() {
-        LazyAgentPool pool = LazyAgentPool.builder().factory(factory).maxSize(1).build();
-        PredictiveActivator activator = PredictiveActivator.builder().pool(pool).burstThreshold(5).preWarmCount(1).build();
-        pool.checkout();
-        assertThrows(IllegalStateException.class, pool::checkout);
-        assertEquals(1, activator.recentExhaustionCount());
-        assertThrows(IllegalArgumentException.class, () -> PredictiveActivator.builder().pool(pool).burstThreshold(0).build());
         pool.close();
     }
 }

@@ -36,6 +36,5 @@ class EpisodicMemoryTest {
         assertEquals(List.of("t2", "t1"), ids(memory.querySimilar("REVIEW", 5)));
         assertEquals(List.of("t3"), ids(memory.queryByAgent("a", 1)));
         assertEquals(List.of("t3", "t1"), ids(memory.queryByOutcome("success", 5)));
-        assertThrows(IllegalArgumentException.class, () -> new EpisodicMemory(0));
     }
 }

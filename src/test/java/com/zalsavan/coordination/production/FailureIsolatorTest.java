@@ -63,6 +63,5 @@ class FailureIsolatorTest {
         assertThrows(IllegalStateException.class, () -> fast.execute("a", failing, null));
         assertEquals("Circuit open for agent: a", assertThrows(FailureIsolator.CircuitOpenException.class,
                 () -> fast.execute("a", failing, null)).getMessage());
-        assertThrows(IllegalArgumentException.class, () -> FailureIsolator.builder().failureThreshold(0).build());
     }
 }

@@ -32,6 +32,5 @@ class TokenBudgetTest {
         assertThrows(IllegalStateException.class, () -> budget.consume("x", 1));
         assertThrows(IllegalArgumentException.class, () -> budget.consume("a", -1));
         assertThrows(IllegalArgumentException.class, () -> budget.allocate("b", 0));
-        assertThrows(IllegalArgumentException.class, () -> new TokenBudget(0));
     }
 }

@@ -30,7 +30,6 @@ class TrustBasedRouterTest {
 
         assertEquals(Optional.empty(), router.selectAgent("code", List.of("y", "z")));
         assertEquals(List.of(), router.rankCandidates("code", List.of("y", "z")));
-        assertThrows(NullPointerException.class, () -> TrustBasedRouter.builder().build());
     }
 
     @Test

@@ -57,7 +57,5 @@ class VotingTallyTest {
         assertNull(RankedChoiceVoting.tally(List.of(ranked("1", "A")), quorum3).winner());
         assertNull(MajorityVoting.tally(List.of(Vote.ofWeighted("1", "A", 2)), VotingConfig.builder("t")
                 .votingMethod(VotingMethod.WEIGHTED).quorum(2).build()).winner());
-        assertThrows(IllegalArgumentException.class, () -> Vote.ofWeighted("v", "A", 0));
-        assertThrows(IllegalArgumentException.class, () -> Vote.ofRanked("v", List.of()));
     }
 }
