@@ -295,7 +295,7 @@ public class HierarchicalAgentOrchestrator {
         taskRegistry.put(task.taskId(), task.withStatus(HierarchicalTask.TaskStatus.IN_PROGRESS));
 
         // Chosen once per operation, so every retry goes to the same worker.
-        Agent worker = selectOperationalAgent();
+        Agent worker = startOperation(task);
         String prompt = buildOperationalPrompt(task);
 
         // With maxRetries = 2, attempts 0, 1 and 2 run; if the third also throws, attempt equals
@@ -308,6 +308,7 @@ public class HierarchicalAgentOrchestrator {
                 // COMPLETED and the completion time either way.
                 HierarchicalTask completed = task.withResult(response);
                 taskRegistry.put(task.taskId(), completed);
+                finishOperation(worker, task);
                 return completed;
 
             } catch (Exception e) {
@@ -317,6 +318,7 @@ public class HierarchicalAgentOrchestrator {
                     // omit its result line or field.
                     HierarchicalTask failed = task.withStatus(HierarchicalTask.TaskStatus.FAILED);
                     taskRegistry.put(task.taskId(), failed);
+                    finishOperation(worker, task);
                     return failed;
                 }
                 attempt++;
@@ -325,7 +327,22 @@ public class HierarchicalAgentOrchestrator {
 
         // Reached only when maxRetries is negative, since then the loop body never runs; this
         // FAILED copy is not written to the registry, which keeps the IN_PROGRESS entry.
+        finishOperation(worker, task);
         return task.withStatus(HierarchicalTask.TaskStatus.FAILED);
+    }
+
+    /**
+     * Picks the operation's worker and reports it busy to the pool in one step, so
+     * operations running in parallel spread over the least-loaded workers.
+     */
+    private synchronized Agent startOperation(HierarchicalTask task) {
+        Agent worker = selectOperationalAgent();
+        if (operationalPool != null) operationalPool.taskStarted(worker.id(), task.taskId());
+        return worker;
+    }
+
+    private void finishOperation(Agent worker, HierarchicalTask task) {
+        if (operationalPool != null) operationalPool.taskCompleted(worker.id(), task.taskId());
     }
 
     /**

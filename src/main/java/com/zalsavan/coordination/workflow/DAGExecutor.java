@@ -63,16 +63,18 @@ public final class DAGExecutor {
         try {
             // Sort steps in topological order and build futures
             for (WorkflowStep step : topologicalSort()) {
+                // Recorded before the future completes, so dependents see the result in the context
                 CompletableFuture<WorkflowContext.StepResult> future = buildStepFuture(
-                        step, context, futures, executor);
-                futures.put(step.id(), future);
-                chains.add(future.thenAccept(result -> {
+                        step, context, futures, executor).thenApply(result -> {
                     allResults.add(result);
                     context.recordStepResult(step.id(), result);
                     if (result.success() && result.output() != null) {
                         context.put("step." + step.id() + ".output", result.output());
                     }
-                }));
+                    return result;
+                });
+                futures.put(step.id(), future);
+                chains.add(future.thenAccept(result -> { }));
             }
 
             // Wait for all steps to complete with timeout
