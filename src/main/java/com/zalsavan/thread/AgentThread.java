@@ -319,6 +319,7 @@ public class AgentThread {
         // Save checkpoint
         checkpointer.put(threadId, checkpointId, stateData, metadata);
         usage.incrementCheckpoints();
+        fireEvent(ThreadEvent.checkpointCreated(this, checkpointId));
         
         logger.debug("Checkpoint created for thread {}: {}", threadId, checkpointId);
     }

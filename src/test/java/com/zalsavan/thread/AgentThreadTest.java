@@ -119,11 +119,14 @@ class AgentThreadTest {
     void checkpointsAreWrittenAndRestored() {
         MemoryCheckpointer store = new MemoryCheckpointer();
         AgentThread thread = AgentThread.withId("t1", ThreadSpec.defaults(), store);
+        List<ThreadEvent> created = new ArrayList<>();
+        thread.addListener(e -> { if (e.type() == ThreadEvent.EventType.CHECKPOINT_CREATED) created.add(e); });
         Agent agent = agent("r");
         for (int i = 0; i < 5; i++) {
             thread.execute(agent, "m");
         }
         assertEquals(1, store.saved.get("t1").size());
+        assertEquals(1, created.size());
         thread.setState("k", 1);
         thread.pause();
         thread.setState("k", 2);
