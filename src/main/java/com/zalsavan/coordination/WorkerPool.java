@@ -199,7 +199,7 @@ public class WorkerPool {
         @Override
         public String toString() {
             return "WorkerStatus{" +
-                    "workerId='" + workerId.substring(0, 8) + "...'" +
+                    "workerId='" + workerId.substring(0, Math.min(8, workerId.length())) + "...'" +
                     ", active=" + activeTasks.size() +
                     ", completed=" + totalTasksCompleted.get() +
                     '}';

@@ -93,7 +93,7 @@ public final class MonotonicConcessionProtocol implements NegotiationProtocol {
 
             // Check for convergence (min and max values within threshold)
             double min = Double.MAX_VALUE;
-            double max = Double.MIN_VALUE;
+            double max = -Double.MAX_VALUE;
             int minIdx = 0;
             int maxIdx = 0;
             for (int i = 0; i < currentValues.length; i++) {
