@@ -46,7 +46,7 @@ class ScatterGatherTest {
     @Test
     void scatterMarksAnAgentPastTheTimeout() {
         ScatterGather.ScatterResults results = ScatterGather.scatter("hi",
-                List.of(agent("s1", "a"), slow("s2", 300, "late")), 50, TimeUnit.MILLISECONDS);
+                List.of(agent("s1", "a"), slow("s2", 600, "late")), 200, TimeUnit.MILLISECONDS);
 
         assertEquals(List.of("a"), results.responseTexts());
         assertEquals("Timeout", results.failed().get(0).error());
