@@ -109,7 +109,7 @@ public final class CoalitionBuilder {
             throw new IllegalStateException("Goal is required for coalition");
         }
         if (name == null || name.isBlank()) {
-            name = "Coalition-" + id.substring(0, 8);
+            name = "Coalition-" + id.substring(0, Math.min(8, id.length()));
         }
 
         GroupPolicy updatedPolicy = policy.toBuilder()

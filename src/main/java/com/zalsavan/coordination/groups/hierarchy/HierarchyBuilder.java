@@ -73,9 +73,8 @@ public final class HierarchyBuilder {
     }
 
     if (name == null || name.isBlank()) {
-      // Uses the first eight characters of the ID, so a custom ID shorter than eight characters
-      // throws here when no name was given.
-      name = "Hierarchy-" + id.substring(0, 8);
+      // Uses up to the first eight characters of the ID.
+      name = "Hierarchy-" + id.substring(0, Math.min(8, id.length()));
     }
 
     DefaultHierarchy hierarchy = new DefaultHierarchy(id, name, description, policy);

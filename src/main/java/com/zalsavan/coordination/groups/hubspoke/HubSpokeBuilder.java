@@ -137,7 +137,7 @@ public final class HubSpokeBuilder {
         }
 
         if (name == null || name.isBlank()) {
-            name = "HubSpoke-" + id.substring(0, 8);
+            name = "HubSpoke-" + id.substring(0, Math.min(8, id.length()));
         }
 
         DefaultHubSpoke hs = new DefaultHubSpoke(id, name, description, policy, loadBalancerStrategy);

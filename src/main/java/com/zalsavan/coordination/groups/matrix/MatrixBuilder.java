@@ -121,7 +121,7 @@ public final class MatrixBuilder {
      */
     public MatrixOrganization build() {
         if (name == null || name.isBlank()) {
-            name = "Matrix-" + id.substring(0, 8);
+            name = "Matrix-" + id.substring(0, Math.min(8, id.length()));
         }
 
         DefaultMatrixOrg matrix = new DefaultMatrixOrg(id, name, description, policy);

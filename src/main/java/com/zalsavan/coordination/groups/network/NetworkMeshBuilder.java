@@ -43,7 +43,7 @@ public final class NetworkMeshBuilder {
      */
     public NetworkMesh build() {
         if (name == null || name.isBlank()) {
-            name = "Mesh-" + id.substring(0, 8);
+            name = "Mesh-" + id.substring(0, Math.min(8, id.length()));
         }
 
         DefaultNetworkMesh mesh = new DefaultNetworkMesh(id, name, description, topology, policy);

@@ -46,7 +46,7 @@ public final class PipelineBuilder {
         }
 
         if (name == null || name.isBlank()) {
-            name = "Pipeline-" + id.substring(0, 8);
+            name = "Pipeline-" + id.substring(0, Math.min(8, id.length()));
         }
 
         DefaultPipelineOrg pipeline = new DefaultPipelineOrg(id, name, description, policy);

@@ -116,8 +116,8 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
         this.neighborDetection = neighborDetection;
         this.neighborRadius = new AtomicReference<>(neighborRadius);
         
-        // The environment belongs to this swarm and lasts across calls. Nothing in this class
-        // removes "solution:" entries, so earlier entries remain visible to later iterations.
+        // The environment belongs to this swarm and lasts across calls; each call first clears
+        // the answers of earlier calls.
         this.environment = new SwarmEnvironment(pheromoneDecay);
         this.running = new AtomicBoolean(false);
         this.tickCount = new AtomicLong(0);
@@ -229,6 +229,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
         logger.info("Swarm {} starting exploration: {}", getName(), task);
         
         // Initialize intelligence
+        clearAnswers();
         intelligence.initialize(task, members, environment);
         
         // Any exception from here on is turned into a failed SwarmResult carrying the exception
@@ -247,8 +248,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
             int totalDeposits = 0;
             
             // Successful agents get an attraction pheromone at "agent:<id>" and have their answer
-            // stored. Only "solution:" keys are written here, so intelligences that read
-            // "quality:" fall back to their own defaults.
+            // stored.
             for (ScatterGather.AgentResponse response : scatterResults.responses()) {
                 if (response.success()) {
                     // Deposit pheromones based on exploration findings
@@ -257,7 +257,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
                     totalDeposits++;
                     
                     // Store findings in environment
-                    environment.put("solution:" + response.agentId(), response.response());
+                    storeAnswer(response.agentId(), response.response());
                     
                     // The last argument records one pheromone deposit for this contribution.
                     contributions.add(SwarmResult.AgentContribution.success(
@@ -323,6 +323,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
         logger.info("Swarm {} starting solve: {}", getName(), problem);
         
         // Initialize intelligence
+        clearAnswers();
         intelligence.initialize(problem, members, environment);
         
         try {
@@ -344,10 +345,9 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
                         
                         for (ScatterGather.AgentResponse response : results.responses()) {
                             if (response.success()) {
-                                environment.put("solution:" + response.agentId(), response.response());
                                 // The stored score is what AntColony and BestSelection compare.
                                 // Each agent's score sits under the same id as its solution.
-                                environment.put("quality:" + response.agentId(), estimateQuality(response.response()));
+                                storeAnswer(response.agentId(), response.response());
                                 
                                 contributions.add(SwarmResult.AgentContribution.success(
                                     response.agentId(),
@@ -380,9 +380,9 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
                                 // agent refines the last answer that succeeded.
                                 currentSolution = response;
                                 
-                                // Overwritten by each agent in turn, so only the final answer
-                                // remains. IterativeRefinementIntelligence reads this key.
-                                environment.put("current_solution", response);
+                                // "current_solution" is overwritten by each agent in turn, so only
+                                // the final answer remains. IterativeRefinementIntelligence reads it.
+                                storeAnswer(agent.getId(), response);
                                 
                                 contributions.add(SwarmResult.AgentContribution.success(
                                     agent.getId(),
@@ -410,10 +410,10 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
                     );
                     
                     // Only successful responses are recorded here. A failed agent adds no
-                    // contribution, and no quality score is stored.
+                    // contribution.
                     for (ScatterGather.AgentResponse response : results.responses()) {
                         if (response.success()) {
-                            environment.put("solution:" + response.agentId(), response.response());
+                            storeAnswer(response.agentId(), response.response());
                             contributions.add(SwarmResult.AgentContribution.success(
                                 response.agentId(),
                                 response.agentName(),
@@ -509,7 +509,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
     }
     
     @Override
-    public void run(Duration duration, Duration tickInterval) {
+    public void run(Duration tickInterval, Duration duration) {
         // compareAndSet ensures that only one run can be active at a time.
         if (!running.compareAndSet(false, true)) {
             throw new IllegalStateException("Swarm is already running");
@@ -613,6 +613,25 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
         prompt.append(" Refine and improve the solution.");
         
         return prompt.toString();
+    }
+    
+    /**
+     * Stores an agent's answer under every key the intelligences read: "solution:" and "quality:"
+     * per agent, and "current_solution" for the latest answer.
+     */
+    private void storeAnswer(String agentId, String answer) {
+        environment.put("solution:" + agentId, answer);
+        environment.put("quality:" + agentId, estimateQuality(answer));
+        environment.put("current_solution", answer);
+    }
+    
+    /**
+     * Removes the answers of earlier calls, so that an intelligence sees only this call's.
+     */
+    private void clearAnswers() {
+        environment.getAll().keySet().stream()
+            .filter(k -> k.startsWith("solution:") || k.startsWith("quality:") || k.equals("current_solution"))
+            .forEach(environment::remove);
     }
     
     private double estimateQuality(String response) {
