@@ -33,7 +33,8 @@ class TeamTest {
         Agent lead = new Agent("l", "l", new StubLLMClient("l",
                 p -> p.startsWith("As team lead, decompose") ? "PLAN" : p.startsWith("Synthesize your team's work") ? "FINAL" : "?"));
         Team team = Team.builder().mission("m").formation(TeamFormation.HIERARCHICAL)
-                .lead(lead).member(agent("a")).member(agent("b")).autoStart(true).build();
+                .lead(lead).member(agent("a")).member(agent("b")).build();
+        team.start();
 
         TeamResult result = team.execute("task");
         assertEquals("FINAL", result.output());
