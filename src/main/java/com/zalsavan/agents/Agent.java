@@ -1,13 +1,16 @@
 package com.zalsavan.agents;
 
 import com.zalsavan.communication.AgentMessage;
+import com.zalsavan.communication.QueryMessageType;
 import com.zalsavan.llm.LLMClient;
 import com.zalsavan.planning.PlannerHandle;
+import com.zalsavan.protocols.models.Message;
 import com.zalsavan.roles.Role;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -139,5 +142,49 @@ public class Agent {
      */
     public void stop() {
         logger.debug("Agent {} stopped", id);
+    }
+
+    /**
+     * The dispatcher through which the in-process transport delivers protocol
+     * messages; looked up reflectively by name.
+     */
+    private CallbackDispatcher getCallbackDispatcher() {
+        return new CallbackDispatcher();
+    }
+
+    /**
+     * Hands every protocol delivery to {@link #handleMessage(AgentMessage)}.
+     */
+    public final class CallbackDispatcher {
+
+        /**
+         * Delivers a protocol message as an AgentMessage whose content is the
+         * message's metadata plus "messageType" and, if present, "content".
+         */
+        public void dispatchProtocolMessage(Message message) {
+            Map<String, Object> content = new HashMap<>(message.getSpec() != null ? message.getSpec() : Map.of());
+            content.put("messageType", String.valueOf(message.getType()));
+            if (message.getContent() != null) {
+                content.put("content", message.getContent());
+            }
+            String from = message.getSender() != null ? message.getSender().getAgentId() : "unknown";
+            handleMessage(AgentMessage.create(from, id, QueryMessageType.INFORM, content));
+        }
+
+        public void dispatchRequest(AgentMessage message) {
+            handleMessage(message);
+        }
+
+        public void dispatchReply(AgentMessage message) {
+            handleMessage(message);
+        }
+
+        public void dispatchBroadcast(AgentMessage message, String topic) {
+            handleMessage(message);
+        }
+
+        public void dispatchPubSub(AgentMessage message, String topic) {
+            handleMessage(message);
+        }
     }
 }

@@ -466,6 +466,7 @@ public final class DebateProtocolHandler extends AbstractProtocolHandler {
         void startNextRound() {
             // Store current round
             roundHistory.add(new RoundSnapshot(currentRound, new HashMap<>(currentPositions)));
+            currentPositions.clear();
             currentRound++;
         }
         
