@@ -14,7 +14,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class DefaultGroupDecisionFrameworkTest {
+public class DefaultGroupDecisionFrameworkTest {
 
     static class Voter extends Agent {
         final List<Object> heard = new ArrayList<>();
@@ -29,7 +29,7 @@ class DefaultGroupDecisionFrameworkTest {
         }
     }
 
-    static DefaultAgentGroup group(Agent... agents) {
+    public static DefaultAgentGroup group(Agent... agents) {
         DefaultAgentGroup group = new DefaultAgentGroup("g", "G", null, GroupPolicy.DEFAULT);
         for (Agent a : agents) {
             group.addMember(a);

@@ -1,7 +1,8 @@
 package com.zalsavan.coordination.supervisor;
 
+import static com.zalsavan.coordination.decision.DefaultGroupDecisionFrameworkTest.group;
+
 import com.zalsavan.agents.Agent;
-import com.zalsavan.agents.groups.GroupPolicy;
 import com.zalsavan.coordination.groups.DefaultAgentGroup;
 import com.zalsavan.stubs.StubLLMClient;
 import org.junit.jupiter.api.Test;
@@ -17,15 +18,6 @@ class SupervisorTest {
 
     static Agent agent(String id) {
         return new Agent(id, id, new StubLLMClient(id));
-    }
-
-    static DefaultAgentGroup group(Agent... agents) {
-        DefaultAgentGroup group = new DefaultAgentGroup("g", "G", null, GroupPolicy.DEFAULT);
-        for (Agent a : agents) {
-            group.addMember(a);
-        }
-        group.start();
-        return group;
     }
 
     @Test
