@@ -159,17 +159,17 @@ public final class DAGExecutor {
                         }
                     }
 
-                    // Check condition if present
-                    if (step.condition().isPresent() && !step.condition().get().test(context)) {
-                        logger.debug("DAG step {} skipped (condition not met)", step.id());
-                        return WorkflowContext.StepResult.success(step.id(), "SKIPPED", 0);
-                    }
-
                     return executeStep(step, context);
                 }, executor);
     }
 
     private WorkflowContext.StepResult executeStep(WorkflowStep step, WorkflowContext context) {
+        // Check condition if present, for root steps and dependent steps alike
+        if (step.condition().isPresent() && !step.condition().get().test(context)) {
+            logger.debug("DAG step {} skipped (condition not met)", step.id());
+            return WorkflowContext.StepResult.success(step.id(), "SKIPPED", 0);
+        }
+
         long stepStart = System.currentTimeMillis();
         logger.debug("Executing DAG step: {}", step.id());
 

@@ -339,7 +339,8 @@ public final class DebateProtocolHandler extends AbstractProtocolHandler {
             
             log.warn("Deadlock in debate {}: using fallback '{}'", session.getId(), fallback);
         } else {
-            // Start next round
+            // Start next round; the message carries the positions of the round that just ended
+            Map<String, String> previousPositions = session.summarizePositions();
             session.startNextRound();
             
             // Notify round start
@@ -349,7 +350,7 @@ public final class DebateProtocolHandler extends AbstractProtocolHandler {
                 .metadata(Map.of(
                     "debateId", session.getId(),
                     "round", session.getCurrentRound(),
-                    "currentPositions", session.summarizePositions()
+                    "currentPositions", previousPositions
                 ))
                 .conversationId(session.getId())
                 .build();

@@ -61,6 +61,19 @@ class WorkflowTest {
     }
 
     @Test
+    void dagSkipsARootStepWhoseConditionIsFalse() {
+        AtomicReference<String> called = new AtomicReference<>();
+        WorkflowContext context = new WorkflowContext("dry");
+        context.put("mode", "dry-run");
+        WorkflowResult r = DAGExecutor.builder()
+                .step(WorkflowStep.of("publish", agent("publish", p -> { called.set(p); return "published"; }))
+                        .withCondition(c -> "live".equals(c.getData().get("mode"))))
+                .build().execute(context);
+        assertEquals("SKIPPED", r.stepResults().get(0).output());
+        assertNull(called.get());
+    }
+
+    @Test
     void pipelineFeedsEachOutputForward() {
         AtomicReference<String> s2Prompt = new AtomicReference<>();
         WorkflowResult r = PipelineExecutor.builder().step("s1", out("s1"))

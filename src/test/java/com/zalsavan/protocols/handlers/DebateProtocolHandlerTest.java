@@ -56,6 +56,17 @@ class DebateProtocolHandlerTest {
     }
 
     @Test
+    void theNextRoundsMessageCarriesTheEndedRoundsPositions() {
+        DebateProtocolHandler handler = new DebateProtocolHandler(new InternalTransport(), 3, 0.7, ConsensusStrategy.UNANIMOUS, 1000);
+        DebateSession session = start(handler);
+        round(handler, session, "X", "X", "Y");
+        Map<String, Object> roundMsg = p2.contents().get(p2.contents().size() - 1);
+        assertEquals("DEBATE_ROUND", roundMsg.get("messageType"));
+        assertEquals(Map.of("p1", "X (confidence: 8)", "p2", "X (confidence: 7)", "p3", "Y (confidence: 6)"),
+                roundMsg.get("currentPositions"));
+    }
+
+    @Test
     void debateWithoutAgreementDeadlocksOnTheBestSupportedStance() {
         DebateProtocolHandler handler = new DebateProtocolHandler(new InternalTransport(), 2, 0.7, ConsensusStrategy.UNANIMOUS, 1000);
         DebateSession session = start(handler);

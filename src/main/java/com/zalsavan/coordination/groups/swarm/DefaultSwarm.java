@@ -22,9 +22,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -518,12 +518,15 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
         startedAt.set(Instant.now());
         
         // Create scheduler
-        scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+        ScheduledThreadPoolExecutor runScheduler = new ScheduledThreadPoolExecutor(1, r -> {
             Thread t = new Thread(r, "swarm-" + getId());
             // Marked as a daemon thread so that a swarm still running does not keep the JVM alive.
             t.setDaemon(true);
             return t;
         });
+        // Shutdown drops the pending stop task, so stop does not wait for the run's planned end.
+        runScheduler.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        scheduler = runScheduler;
         
         // Schedule ticks
         tickFuture = scheduler.scheduleAtFixedRate(
@@ -543,22 +546,24 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
     @Override
     public void stop() {
         // Only the caller that flips running to false does the shutdown, so repeated stop calls do
-        // nothing.
+        // nothing. The fields are read first, so a run started after the flip is left alone.
+        ScheduledExecutorService runScheduler = scheduler;
+        ScheduledFuture<?> runTicks = tickFuture;
         if (running.compareAndSet(true, false)) {
-            if (tickFuture != null) {
+            if (runTicks != null) {
                 // Passing false lets a tick that is already running finish without being
                 // interrupted.
-                tickFuture.cancel(false);
+                runTicks.cancel(false);
             }
-            if (scheduler != null) {
-                scheduler.shutdown();
+            if (runScheduler != null) {
+                runScheduler.shutdown();
                 try {
-                    // Waits up to five seconds for queued work, then forces shutdown.
-                    if (!scheduler.awaitTermination(5, TimeUnit.SECONDS)) {
-                        scheduler.shutdownNow();
+                    // Waits up to five seconds for a tick already running, then forces shutdown.
+                    if (!runScheduler.awaitTermination(5, TimeUnit.SECONDS)) {
+                        runScheduler.shutdownNow();
                     }
                 } catch (InterruptedException e) {
-                    scheduler.shutdownNow();
+                    runScheduler.shutdownNow();
                     // Restores the interrupt flag so callers can still see that the thread was
                     // interrupted.
                     Thread.currentThread().interrupt();

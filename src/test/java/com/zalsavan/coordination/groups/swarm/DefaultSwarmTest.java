@@ -96,4 +96,26 @@ class DefaultSwarmTest {
         long ticks = swarm.getState().tickCount();
         assertTrue(ticks >= 12 && ticks <= 30, "ticks " + ticks);
     }
+
+    @Test
+    void stopEndsOnlyItsOwnRunAndDoesNotWaitForThePlannedEnd() throws InterruptedException {
+        Swarm swarm = swarm(SwarmBehavior.EXPLORATION, SwarmIntelligence.voting(), agent("a", p -> "A"));
+        swarm.run(Duration.ofMillis(30), Duration.ofMillis(300));
+        long deadline = System.currentTimeMillis() + 3000;
+        while (swarm.isRunning() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+
+        // The first run's self-stop must not end this second run, even after it waited for its scheduler.
+        swarm.run(Duration.ofMillis(30), Duration.ofSeconds(20));
+        Thread.sleep(5500);
+        long ticks = swarm.getState().tickCount();
+        Thread.sleep(200);
+        assertTrue(swarm.getState().tickCount() > ticks);
+
+        long start = System.currentTimeMillis();
+        swarm.stop();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertFalse(swarm.isRunning());
+    }
 }
