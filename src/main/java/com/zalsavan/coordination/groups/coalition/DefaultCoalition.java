@@ -137,8 +137,8 @@ public class DefaultCoalition extends DefaultAgentGroup implements Coalition {
             for (ScatterGather.AgentResponse response : results.responses()) {
                 if (response.success()) {
                     String answer = response.response().toLowerCase(Locale.ROOT);
-                    if (answer.contains("commit") || answer.contains("yes") ||
-                            answer.contains("accept") || answer.contains("join")) {
+                    if (!answer.contains("decline") && (answer.contains("commit") || answer.contains("yes") ||
+                            answer.contains("accept") || answer.contains("join"))) {
                         committedMembers.add(response.agentId());
                         logger.debug("Agent {} committed to coalition {}", response.agentId(), getName());
                     } else {

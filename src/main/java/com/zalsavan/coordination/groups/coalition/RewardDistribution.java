@@ -144,7 +144,8 @@ public enum RewardDistribution {
             .orElse(null);
         
         if (winner != null) {
-          rewards.put(winner, totalValue * 0.7); // Winner gets 70%
+          // Winner gets 70%, or all of it when alone
+          rewards.put(winner, contributions.size() == 1 ? totalValue : totalValue * 0.7);
           
           // Rest split equally (30%)
           double loserShare = (totalValue * 0.3) / Math.max(1, contributions.size() - 1);

@@ -148,6 +148,11 @@ public class DefaultHierarchy extends DefaultAgentGroup implements Hierarchy {
     if (!hasMember(childId)) {
       throw new IllegalArgumentException("Child agent is not a member: " + childId);
     }
+    for (String ancestor = parentId; ancestor != null; ancestor = parentMap.get(ancestor)) {
+      if (ancestor.equals(childId)) {
+        throw new IllegalArgumentException("Agent cannot report to itself or a subordinate: " + childId);
+      }
+    }
 
     // Remove from old parent if exists
     String oldParent = parentMap.get(childId);

@@ -95,7 +95,7 @@ public class CrossFunctional {
     }
 
     /**
-     * Removes an agent completely from all dimensions.
+     * Removes an agent completely from all dimensions and from any dimension it leads.
      *
      * @param agentId the agent ID
      */
@@ -109,5 +109,6 @@ public class CrossFunctional {
                 }
             }
         }
+        dimensionLeads.values().removeIf(agentId::equals);
     }
 }

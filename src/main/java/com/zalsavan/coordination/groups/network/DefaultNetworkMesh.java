@@ -121,6 +121,10 @@ public class DefaultNetworkMesh extends DefaultAgentGroup implements NetworkMesh
             }
         }
 
+        if (responses.isEmpty() && getMemberCount() > 0) {
+            return NetworkMeshResult.failure(taskId, "All members failed", startedAt);
+        }
+
         String aggregated = responses.values().stream()
                 .collect(Collectors.joining("\n---\n"));
         return NetworkMeshResult.success(taskId, aggregated, responses, List.of(), startedAt);

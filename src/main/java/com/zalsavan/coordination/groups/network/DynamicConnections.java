@@ -57,7 +57,12 @@ public class DynamicConnections {
      */
     public Set<String> getConnectedPeers(String agentId) {
         Set<String> peers = adjacencyMap.get(agentId);
-        return peers != null ? Set.copyOf(peers) : Set.of();
+        if (peers == null) {
+            return Set.of();
+        }
+        synchronized (peers) {
+            return Set.copyOf(peers);
+        }
     }
 
     /**
@@ -95,17 +100,19 @@ public class DynamicConnections {
             String current = path.get(path.size() - 1);
 
             Set<String> peers = adjacencyMap.getOrDefault(current, Set.of());
-            for (String peer : peers) {
-                if (peer.equals(to)) {
-                    List<String> result = new ArrayList<>(path);
-                    result.add(to);
-                    return result;
-                }
-                if (!visited.contains(peer)) {
-                    visited.add(peer);
-                    List<String> newPath = new ArrayList<>(path);
-                    newPath.add(peer);
-                    queue.add(newPath);
+            synchronized (peers) {
+                for (String peer : peers) {
+                    if (peer.equals(to)) {
+                        List<String> result = new ArrayList<>(path);
+                        result.add(to);
+                        return result;
+                    }
+                    if (!visited.contains(peer)) {
+                        visited.add(peer);
+                        List<String> newPath = new ArrayList<>(path);
+                        newPath.add(peer);
+                        queue.add(newPath);
+                    }
                 }
             }
         }

@@ -17,6 +17,7 @@ import com.zalsavan.coordination.groups.DefaultAgentGroup;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -230,9 +231,9 @@ public class DefaultTeam extends DefaultAgentGroup implements Team {
     private TeamResult executeSequential(String taskId, String task,
                                         Map<String, Object> context, Instant startedAt) {
         // Members are called one at a time, in getMembers order after the participation filter,
-        // and each response becomes the input for the next member.
+        // and each later member gets the task with the responses before it.
         List<Agent> participants = getParticipatingMembers();
-        Map<String, TeamResult.MemberOutput> outputs = new HashMap<>();
+        Map<String, TeamResult.MemberOutput> outputs = new LinkedHashMap<>();
         String currentInput = task;
         // Stays null only when there are no participants; a success result with a null output is
         // then returned.
@@ -244,7 +245,7 @@ public class DefaultTeam extends DefaultAgentGroup implements Team {
             
             try {
                 // The first agent gets the raw task because outputs is still empty; each later
-                // agent gets the earlier outputs plus the latest response.
+                // agent gets the earlier outputs plus the original task.
                 String prompt = buildSequentialPrompt(currentInput, outputs, agent);
                 String response = agent.chat(prompt);
                 
@@ -252,7 +253,6 @@ public class DefaultTeam extends DefaultAgentGroup implements Team {
                     TeamResult.MemberOutput.success(agent.getId(), role, response, 
                         System.currentTimeMillis() - memberStart));
                 
-                currentInput = response;  // Pass output to next agent
                 finalOutput = response;
                 
             } catch (Exception e) {
@@ -499,8 +499,6 @@ public class DefaultTeam extends DefaultAgentGroup implements Team {
         }
         
         prompt.append("\n---\nNow add your contribution based on the original task and previous work:\n");
-        // currentInput is the previous member's response, so that response appears twice: once in
-        // the list above and once here.
         prompt.append(currentInput);
         
         return prompt.toString();

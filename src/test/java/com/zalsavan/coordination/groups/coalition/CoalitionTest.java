@@ -54,4 +54,14 @@ class CoalitionTest {
         assertEquals(Map.of("a", 70.0, "b", 30.0), RewardDistribution.WINNER_TAKE_ALL.calculate(100, scores));
         assertTrue(RewardDistribution.SHAPLEY.calculate(100, Map.of()).isEmpty());
     }
+
+    @Test
+    void aDeclineThatMentionsJoiningIsADeclineAndALoneWinnerTakesAll() {
+        Agent a = new Agent("a", "a", new StubLLMClient("a", p -> "I commit to this coalition"));
+        Agent b = new Agent("b", "b", new StubLLMClient("b", p -> "I decline to join"));
+        Coalition coalition = Coalition.builder().goal("g").add(a, b).autoStart(true).autoNegotiate(true).build();
+        assertEquals(List.of("a"), coalition.getCommittedMembers());
+        assertEquals(List.of("b"), coalition.getDeclinedMembers());
+        assertEquals(Map.of("a", 100.0), RewardDistribution.WINNER_TAKE_ALL.calculate(100, Map.of("a", 1.0)));
+    }
 }

@@ -35,4 +35,13 @@ class HierarchyTest {
         assertFalse(top.success());
         assertEquals("No supervisor for agent: A", top.error());
     }
+
+    @Test
+    void aReportingLineThatMakesACycleIsRejected() {
+        Agent a = agent("A");
+        Hierarchy hierarchy = Hierarchy.builder().root(a).member(a, agent("B")).build();
+        assertThrows(IllegalArgumentException.class, () -> hierarchy.setReportingLine("B", "A"));
+        assertThrows(IllegalArgumentException.class, () -> hierarchy.setReportingLine("B", "B"));
+        assertEquals(1, hierarchy.getLevel("B"));
+    }
 }

@@ -27,4 +27,12 @@ class MatrixOrganizationTest {
         assertEquals(Set.of("a", "b"), result.memberOutputs().keySet());
         assertEquals("No members in dimension: X", matrix.executeInDimension("X", "t").error());
     }
+
+    @Test
+    void removingADimensionLeadClearsTheLead() {
+        MatrixOrganization matrix = MatrixOrganization.builder().assign(agent("a"), "Eng", agent("L")).build();
+        assertEquals("L", matrix.getCrossFunctional().getDimensionLead("Eng"));
+        matrix.removeMember("L");
+        assertNull(matrix.getCrossFunctional().getDimensionLead("Eng"));
+    }
 }

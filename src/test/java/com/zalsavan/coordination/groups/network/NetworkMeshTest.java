@@ -44,4 +44,14 @@ class NetworkMeshTest {
         mesh.disconnectPeers("b", "c");
         assertEquals("No path from a to c", mesh.routeMessage("a", "c", "hi").error());
     }
+
+    @Test
+    void broadcastFailsWhenEveryMemberFails() {
+        NetworkMesh mesh = NetworkMesh.builder().add(new Agent("x", "x", new StubLLMClient("x", p -> {
+            throw new IllegalStateException("down");
+        }))).build();
+        NetworkMeshResult result = mesh.broadcastMessage("all");
+        assertFalse(result.success());
+        assertEquals("All members failed", result.error());
+    }
 }

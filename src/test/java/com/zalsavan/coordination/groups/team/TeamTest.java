@@ -40,4 +40,13 @@ class TeamTest {
         assertEquals("FINAL", result.output());
         assertEquals(Set.of("l", "a", "b"), result.memberOutputs().keySet());
     }
+
+    @Test
+    void sequentialMembersAfterTheFirstStillSeeTheTask() {
+        Team team = Team.builder().mission("m").formation(TeamFormation.SEQUENTIAL)
+                .member(new Agent("a", "a", new StubLLMClient("a", p -> "draft")))
+                .member(new Agent("b", "b", new StubLLMClient("b", p -> p.contains("write a haiku") ? "poem" : "lost")))
+                .autoStart(true).build();
+        assertEquals("poem", team.execute("write a haiku").output());
+    }
 }
