@@ -136,20 +136,24 @@ public class DefaultAgentGroup implements AgentGroup {
         ensureCanAcceptMembers();
 
         GroupPolicy currentPolicy = policy.get();
-        if (!currentPolicy.canAddMember(members.size())) {
-            throw new GroupPolicyViolationException(id,
-                "Maximum members reached: " + currentPolicy.maxMembers());
-        }
+        // The size check and the insert run under one lock, so concurrent adds cannot pass the
+        // maximum together.
+        synchronized (members) {
+            if (!currentPolicy.canAddMember(members.size())) {
+                throw new GroupPolicyViolationException(id,
+                    "Maximum members reached: " + currentPolicy.maxMembers());
+            }
 
-        MembershipManager.MembershipValidation validation = membershipManager.validate(agent);
-        if (!validation.valid()) {
-            logger.warn("Agent {} rejected: {}", agent.getId(), validation.reason());
-            return false;
-        }
+            MembershipManager.MembershipValidation validation = membershipManager.validate(agent);
+            if (!validation.valid()) {
+                logger.warn("Agent {} rejected: {}", agent.getId(), validation.reason());
+                return false;
+            }
 
-        Agent existing = members.putIfAbsent(agent.getId(), agent);
-        if (existing != null) {
-            return false;
+            Agent existing = members.putIfAbsent(agent.getId(), agent);
+            if (existing != null) {
+                return false;
+            }
         }
 
         membershipManager.register(agent);

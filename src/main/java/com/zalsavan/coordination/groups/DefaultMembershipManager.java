@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -47,8 +48,8 @@ public class DefaultMembershipManager implements MembershipManager {
     private volatile ScheduledFuture<?> healthCheckTask;
 
     // Counters
-    private int totalJoined = 0;
-    private int totalLeft = 0;
+    private final AtomicInteger totalJoined = new AtomicInteger();
+    private final AtomicInteger totalLeft = new AtomicInteger();
 
     public DefaultMembershipManager(String groupId, GroupPolicy policy, GroupEventBus eventBus) {
         this.groupId = groupId;
@@ -101,7 +102,7 @@ public class DefaultMembershipManager implements MembershipManager {
 
         members.put(agent.getId(), info);
 
-        totalJoined++;
+        totalJoined.incrementAndGet();
         addHistory(agent.getId(), agent.getName(), MembershipAction.JOINED, "Registered");
 
         logger.debug("Registered member {} with priority={}, maxConcurrentTasks={}",
@@ -133,7 +134,7 @@ public class DefaultMembershipManager implements MembershipManager {
             return false;
         }
 
-        totalLeft++;
+        totalLeft.incrementAndGet();
         addHistory(agentId, removed.agentName(), MembershipAction.LEFT, reason);
 
         return true;
@@ -166,8 +167,7 @@ public class DefaultMembershipManager implements MembershipManager {
             return false;
         }
 
-        members.put(agentId, current.withHeartbeat(Instant.now()));
-        return true;
+        return members.computeIfPresent(agentId, (id, m) -> m.withHeartbeat(Instant.now())) != null;
     }
 
     public Optional<MemberHealth> getHealth(String agentId) {
@@ -188,8 +188,11 @@ public class DefaultMembershipManager implements MembershipManager {
         List<MemberInfo> unhealthy = getUnhealthyMembers();
 
         for (MemberInfo member : unhealthy) {
-            members.remove(member.agentId());
-            totalLeft++;
+            // Skips a member that was removed or sent a heartbeat since the check read it.
+            if (!members.remove(member.agentId(), member)) {
+                continue;
+            }
+            totalLeft.incrementAndGet();
             addHistory(member.agentId(), member.agentName(),
                     MembershipAction.REMOVED_UNHEALTHY, "Health check failed");
 
@@ -248,8 +251,10 @@ public class DefaultMembershipManager implements MembershipManager {
             return false;
         }
 
-        // Increment activeTasks
-        members.put(agentId, current.withTaskStarted());
+        // Increment activeTasks; if the entry changed since it was read, read and check it again
+        if (!members.replace(agentId, current, current.withTaskStarted())) {
+            return recordTaskStart(agentId);
+        }
         logger.debug("Task started for agent {}: activeTasks now {}", agentId, current.activeTasks() + 1);
         return true;
     }
@@ -267,7 +272,7 @@ public class DefaultMembershipManager implements MembershipManager {
             return false;
         }
 
-        members.put(agentId, current.withTaskCompleted());
+        members.computeIfPresent(agentId, (id, m) -> m.withTaskCompleted());
         logger.debug("Task completed for agent {}: activeTasks now {}",
                 agentId, Math.max(0, current.activeTasks() - 1));
         return true;
@@ -348,8 +353,8 @@ public class DefaultMembershipManager implements MembershipManager {
 
         return new MembershipStats(
                 memberList.size(),
-                totalJoined,
-                totalLeft,
+                totalJoined.get(),
+                totalLeft.get(),
                 healthyCount,
                 unhealthyCount,
                 avgDuration,

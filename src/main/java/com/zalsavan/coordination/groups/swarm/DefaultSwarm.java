@@ -53,7 +53,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
     private final AtomicReference<SwarmBehavior> behavior;
     /**
      * One instance is used for every explore and solve call. It is re-initialized at the start of
-     * each call, so calls running at the same time share its state.
+     * each call, so explore and solve run one call at a time.
      */
     private final SwarmIntelligence intelligence;
     private final NeighborDetection neighborDetection;
@@ -218,7 +218,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
     }
     
     @Override
-    public SwarmResult explore(String task, Map<String, Object> context) {
+    public synchronized SwarmResult explore(String task, Map<String, Object> context) {
         // Throws IllegalStateException before any work is done, not a failed SwarmResult.
         ensureActive();
         
@@ -313,7 +313,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
     }
     
     @Override
-    public SwarmResult solve(String problem, Map<String, Object> context) {
+    public synchronized SwarmResult solve(String problem, Map<String, Object> context) {
         ensureActive();
         
         String taskId = UUID.randomUUID().toString();
@@ -616,6 +616,11 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
         // Only the neighbor count goes into the prompt, not the neighbors' identities.
         prompt.append("\n\nYou have ").append(neighbors.size()).append(" neighbors.");
         prompt.append(" Refine and improve the solution.");
+        
+        if (!context.isEmpty()) {
+            prompt.append("\n\nContext:\n");
+            context.forEach((k, v) -> prompt.append("- ").append(k).append(": ").append(v).append("\n"));
+        }
         
         return prompt.toString();
     }

@@ -79,7 +79,7 @@ public class SwarmEnvironment {
     /**
      * Deposit pheromone at a location.
      */
-    public void depositPheromone(String location, PheromoneType type, double intensity) {
+    public synchronized void depositPheromone(String location, PheromoneType type, double intensity) {
         // computeIfAbsent creates the location's map on the first deposit, and compute adds per
         // type with a cap at 1.0. For example, with 0.7 stored, depositing 0.5 leaves 1.0.
         pheromones.computeIfAbsent(location, k -> new ConcurrentHashMap<>())
@@ -115,7 +115,7 @@ public class SwarmEnvironment {
     /**
      * Decay all pheromones.
      */
-    public void decayPheromones() {
+    public synchronized void decayPheromones() {
         // Works in two passes per location, scaling and then removing zeros, and finally removes
         // locations left with no types. As a result, getPheromoneLocations lists only locations
         // that still hold intensities.

@@ -99,6 +99,6 @@ public record SwarmState(
         }
         // Divides ticks by elapsed seconds; for example, 50 ticks over 2500 ms gives 20 ticks per
         // second.
-        return tickCount / (elapsed.toMillis() / 1000.0);
+        return tickCount / (elapsed.toNanos() / 1_000_000_000.0);
     }
 }

@@ -5,6 +5,8 @@ import com.zalsavan.stubs.StubLLMClient;
 import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.util.Map;
 import java.util.function.Function;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -117,5 +119,19 @@ class DefaultSwarmTest {
         swarm.stop();
         assertTrue(System.currentTimeMillis() - start < 1000);
         assertFalse(swarm.isRunning());
+    }
+
+    @Test
+    void diffusionSolvePassesTheContextToEveryAgent() {
+        Swarm swarm = swarm(SwarmBehavior.DIFFUSION, SwarmIntelligence.iterativeRefinement(),
+                agent("a", p -> p.contains("lang: java") ? "J" : "none"));
+        assertEquals("J", swarm.solve("p", Map.of("lang", "java")).output());
+    }
+
+    @Test
+    void tickRateIsRealUnderOneMillisecond() {
+        SwarmState state = new SwarmState("sw", 1, SwarmBehavior.EXPLORATION, 1, true, 0, 0, 0, 0.0,
+                Instant.now(), Duration.ofNanos(500_000));
+        assertEquals(2000.0, state.getTickRate(), 1e-6);
     }
 }
