@@ -106,7 +106,7 @@ public final class Auction {
         double currentPrice = startingPrice;
         Set<Agent> activeBidders = new LinkedHashSet<>(bidders);
 
-        for (int round = 0; round < maxRounds && activeBidders.size() > 1; round++) {
+        for (int round = 0; round < maxRounds && (round == 0 || activeBidders.size() > 1); round++) {
             List<Bid> roundBids = new ArrayList<>();
             for (Agent bidder : new ArrayList<>(activeBidders)) {
                 double bidValue = bidStrategy.calculateBid(bidder, task, currentPrice, round, allBids);
@@ -141,8 +141,10 @@ public final class Auction {
     private AuctionResult executeDutch(long startTime) {
         List<Bid> allBids = new ArrayList<>();
         double currentPrice = startingPrice;
+        int rounds = 0;
 
         for (int round = 0; round < maxRounds; round++) {
+            rounds = round + 1;
             for (Agent bidder : bidders) {
                 double bidValue = bidStrategy.calculateBid(bidder, task, currentPrice, round, allBids);
                 if (!Double.isNaN(bidValue) && bidValue >= currentPrice) {
@@ -162,7 +164,7 @@ public final class Auction {
         }
 
         long duration = System.currentTimeMillis() - startTime;
-        return AuctionResult.noWinner(allBids, maxRounds, duration,
+        return AuctionResult.noWinner(allBids, rounds, duration,
                 "No bidder accepted before reserve price reached");
     }
 
@@ -190,9 +192,10 @@ public final class Auction {
                 .sorted(Comparator.comparingDouble(Bid::value).reversed())
                 .toList();
         Bid winning = sorted.get(0);
+        int rounds = allBids.stream().mapToInt(Bid::round).max().orElse(0) + 1;
 
         if (winning.value() < reservePrice) {
-            return AuctionResult.noWinner(allBids, 1, duration,
+            return AuctionResult.noWinner(allBids, rounds, duration,
                     "Highest bid (" + winning.value() + ") below reserve price (" + reservePrice + ")");
         }
 
@@ -204,7 +207,6 @@ public final class Auction {
             payPrice = winning.value();
         }
 
-        int rounds = allBids.stream().mapToInt(Bid::round).max().orElse(0) + 1;
         return AuctionResult.won(winning.agent(), winning, payPrice, allBids, rounds, duration);
     }
 

@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -212,9 +213,9 @@ public final class CouncilExecutor {
         // on every return path.
         ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
         try {
-            List<CompletableFuture<CouncilResponse>> futures = members.stream()
-                .map(member -> CompletableFuture.supplyAsync(
-                    () -> queryMember(member, question), executor))
+            List<CompletableFuture<CouncilResponse>> futures = IntStream.range(0, members.size())
+                .mapToObj(i -> CompletableFuture.supplyAsync(
+                    () -> queryMember(members.get(i), memberName(i), question), executor))
                 .toList();
             
             try {
@@ -251,11 +252,10 @@ public final class CouncilExecutor {
         }
     }
     
-    private CouncilResponse queryMember(LLMClient member, String question) {
+    private CouncilResponse queryMember(LLMClient member, String modelName, String question) {
         // Wall-clock time is measured on both paths, so a failed call still reports how long it
         // took.
         long callStart = System.currentTimeMillis();
-        String modelName = member.getModel();
         
         try {
             ChatResponse response = member.chat(question);
@@ -274,6 +274,16 @@ public final class CouncilExecutor {
             // one bad member never aborts the stage.
             return new CouncilResponse(modelName, null, duration);
         }
+    }
+    
+    /**
+     * The model name of the member at this index, with " #2", " #3" and so on added when earlier
+     * members report the same name, so that each answer keeps its own label.
+     */
+    private String memberName(int index) {
+        String model = members.get(index).getModel();
+        long earlier = members.subList(0, index).stream().filter(m -> model.equals(m.getModel())).count();
+        return earlier == 0 ? model : model + " #" + (earlier + 1);
     }
     
     // ========== Anonymization ==========

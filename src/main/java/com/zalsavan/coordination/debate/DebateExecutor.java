@@ -186,7 +186,7 @@ public final class DebateExecutor {
 
     String extractSection(String output, String sectionName) {
         Pattern pattern = Pattern.compile(
-                sectionName + "\\s*:\\s*(.*?)(?=\\n\\s*\\d+\\.\\s*[A-Z]|\\n\\s*[A-Z][A-Z ]*:|$)",
+                sectionName + "\\s*:\\s*(.*?)(?=\\n\\s*(?:\\d+\\.\\s*)?(?:VERDICT|REASONING|PRO SUMMARY|CON SUMMARY|CONFIDENCE)\\s*:|$)",
                 Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         Matcher matcher = pattern.matcher(output);
         if (matcher.find()) {

@@ -236,9 +236,12 @@ public class DefaultGroupDecisionFramework implements GroupDecisionFramework {
         
         String lowerResponse = response.toLowerCase(Locale.ROOT);
         
-        // Pick the first option contained in the response (case-insensitive)
+        // Pick the first option contained in the response (case-insensitive), passing over one
+        // that is only part of a longer option the response also contains
         for (String option : options) {
-            if (lowerResponse.contains(option.toLowerCase(Locale.ROOT))) {
+            String lowerOption = option.toLowerCase(Locale.ROOT);
+            if (lowerResponse.contains(lowerOption) && options.stream().map(o -> o.toLowerCase(Locale.ROOT))
+                    .noneMatch(o -> o.length() > lowerOption.length() && o.contains(lowerOption) && lowerResponse.contains(o))) {
                 return option;
             }
         }

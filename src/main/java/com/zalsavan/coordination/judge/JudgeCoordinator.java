@@ -67,7 +67,7 @@ public final class JudgeCoordinator<T> {
         log.debug("Starting judged coordination for agent {} (max {} retries)", agentId, maxRetries);
 
         Instant start = Instant.now();
-        var context = JudgeContext.first(maxRetries);
+        var context = new JudgeContext(1, maxRetries, List.of(), timeout);
         var allVerdicts = new ArrayList<JudgeVerdict>();
         T bestOutput = null;
         double bestScore = -1.0;
@@ -145,7 +145,7 @@ public final class JudgeCoordinator<T> {
                 agentId, maxRetries, bestScore);
 
         return new Result<>(bestOutput,
-                finalVerdict, Collections.unmodifiableList(allVerdicts), allVerdicts.size(),
+                finalVerdict, Collections.unmodifiableList(allVerdicts), context.previousVerdicts().size(),
                 Duration.between(start, Instant.now()));
     }
 

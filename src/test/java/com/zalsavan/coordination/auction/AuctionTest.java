@@ -56,6 +56,7 @@ class AuctionTest {
                 .startingPrice(100).increment(10).reservePrice(90).build().execute();
         assertFalse(none.success());
         assertEquals("No bidder accepted before reserve price reached", none.reason());
+        assertEquals(2, none.rounds());
     }
 
     @Test
@@ -66,9 +67,18 @@ class AuctionTest {
         assertEquals("B", result.winner().id());
         assertEquals(110.0, result.payPrice());
         assertEquals(6, result.rounds());
+        assertEquals(6, auction(Auction.Type.ENGLISH, BIDS, raiseByTen).startingPrice(50).reservePrice(200).build().execute().rounds());
 
         AuctionResult nobody = auction(Auction.Type.ENGLISH, BIDS, (a, t, p, r, h) -> Double.NaN).build().execute();
         assertEquals("No bids received", nobody.reason());
         assertThrows(IllegalStateException.class, () -> auction(Auction.Type.ENGLISH, Map.of(), FIXED).build());
+    }
+
+    @Test
+    void aLoneEnglishBidderIsAskedAndWins() {
+        AuctionResult result = auction(Auction.Type.ENGLISH, Map.of("B", 120.0), FIXED).startingPrice(50).build().execute();
+        assertEquals("B", result.winner().id());
+        assertEquals(120.0, result.payPrice());
+        assertEquals(1, result.rounds());
     }
 }

@@ -56,4 +56,14 @@ class CouncilExecutorTest {
         assertThrows(IllegalArgumentException.class,
                 () -> CouncilExecutor.builder().members(List.of(down)).chairman(CHAIR).build());
     }
+
+    @Test
+    void membersReportingTheSameModelKeepTheirOwnLabels() {
+        CouncilResult result = CouncilExecutor.builder()
+                .members(List.of(member("m", " Model B, Model A"), member("m", " Model B, Model A")))
+                .chairman(new StubLLMClient("chair", p -> "ok")).build()
+                .deliberate("Which?");
+
+        assertEquals(List.of("m #2", "m"), result.aggregateRanking().stream().map(RankedMember::llmName).toList());
+    }
 }

@@ -35,6 +35,15 @@ class DebateExecutorTest {
     }
 
     @Test
+    void plainLinesWithAColonOrANumberStayInTheirSection() {
+        DebateResult result = debate(new StubLLMClient("judge",
+                p -> "VERDICT: Yes\nNote: only on Fridays\nPRO SUMMARY:\n1. fast\n2. cheap\nCON SUMMARY: risky\nCONFIDENCE: 70%"));
+        assertEquals("Yes\nNote: only on Fridays", result.verdict());
+        assertEquals("1. fast\n2. cheap", result.proponentSummary());
+        assertEquals("risky", result.opponentSummary());
+    }
+
+    @Test
     void unstructuredOrFailingJudge() {
         DebateResult plain = debate(new StubLLMClient("judge", p -> "Probably yes"));
         assertEquals("Probably yes", plain.verdict());

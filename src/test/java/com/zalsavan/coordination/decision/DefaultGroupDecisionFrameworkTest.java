@@ -67,4 +67,11 @@ public class DefaultGroupDecisionFrameworkTest {
         group.stop();
         assertThrows(IllegalStateException.class, () -> framework.vote(group, framework.propose("T", List.of("A", "B"), null)));
     }
+
+    @Test
+    void anAnswerNamingTheLongerOfTwoOverlappingOptionsCountsForIt() {
+        List<String> options = List.of("Java", "Java 21");
+        assertEquals("Java 21", DefaultGroupDecisionFramework.parseChoice("I choose java 21.", options));
+        assertEquals("Java", DefaultGroupDecisionFramework.parseChoice("Plain Java.", options));
+    }
 }

@@ -2,6 +2,7 @@ package com.zalsavan.coordination.judge;
 
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,5 +50,27 @@ class JudgeCoordinatorTest {
         assertEquals(List.of("Fix execution error: boom"), feedbacks.get(1));
         assertEquals(List.of("Return correct output type"), feedbacks.get(2));
         assertTrue(recovered.isApproved());
+    }
+
+    @Test
+    void theTimeoutReachesThePolicyAndOnlyRunIterationsAreCounted() {
+        List<Duration> budgets = new ArrayList<>();
+        JudgeCoordinator.Result<String> result = JudgeCoordinator.<String>builder().maxRetries(3).timeout(Duration.ofMillis(300))
+                .policy((id, output, context) -> {
+                    budgets.add(context.timeBudget());
+                    return LENGTH.evaluate(id, output, context);
+                })
+                .executor((id, feedback) -> {
+                    try {
+                        Thread.sleep(400);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return "short";
+                }).build().execute("a");
+
+        assertEquals(List.of(Duration.ofMillis(300)), budgets);
+        assertEquals("Timed out after PT0.3S", result.finalVerdict().reason());
+        assertEquals(1, result.iterations());
     }
 }
