@@ -22,6 +22,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,7 +60,7 @@ public class HierarchicalAgentOrchestrator {
     private final WorkerPool operationalPool;
     private final ExecutorService executor;
     /**
-     * Kept from the builder (30 minutes by default).
+     * Kept from the builder (30 minutes by default); bounds the wait for parallel operations.
      */
     private final Duration timeout;
     /**
@@ -69,8 +70,7 @@ public class HierarchicalAgentOrchestrator {
     private final int maxRetries;
     private final boolean parallelOperations;
     /**
-     * Shared by all execute calls on this instance; this class only adds or replaces entries and
-     * never removes them, so tasks from earlier runs stay in it.
+     * Shared by all execute calls on this instance; each run removes its own tasks when it ends.
      */
     private final Map<String, HierarchicalTask> taskRegistry;
 
@@ -178,7 +178,15 @@ public class HierarchicalAgentOrchestrator {
                 duration,
                 Map.of()
             );
+        } finally {
+            // The task tree above was the last reader of this run's entries
+            removeTaskTree(rootTask.taskId());
         }
+    }
+
+    private void removeTaskTree(String taskId) {
+        HierarchicalTask task = taskRegistry.remove(taskId);
+        if (task != null) task.subtaskIds().forEach(this::removeTaskTree);
     }
 
     /**
@@ -263,13 +271,16 @@ public class HierarchicalAgentOrchestrator {
      */
     private List<HierarchicalTask> executeOperationsInParallel(List<HierarchicalTask> tasks) {
         // All futures are started before any join, so operations overlap. Joining in list order
-        // makes the output order match the input order.
+        // makes the output order match the input order. Operations still running after the timeout
+        // fail the run through execute's catch.
         List<CompletableFuture<HierarchicalTask>> futures = tasks.stream()
             .map(task -> CompletableFuture.supplyAsync(
                 () -> executeOperation(task),
                 executor
             ))
             .toList();
+        CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new))
+            .orTimeout(timeout.toMillis(), TimeUnit.MILLISECONDS).join();
 
         return futures.stream()
             .map(CompletableFuture::join)
@@ -291,8 +302,9 @@ public class HierarchicalAgentOrchestrator {
      * Execute a single operational task.
      */
     private HierarchicalTask executeOperation(HierarchicalTask task) {
-        // Update task status
-        taskRegistry.put(task.taskId(), task.withStatus(HierarchicalTask.TaskStatus.IN_PROGRESS));
+        // Update task status; replace, not put, so an operation that outlasts its run's timeout
+        // does not re-add entries the run has removed
+        taskRegistry.replace(task.taskId(), task.withStatus(HierarchicalTask.TaskStatus.IN_PROGRESS));
 
         // Chosen once per operation, so every retry goes to the same worker.
         Agent worker = startOperation(task);
@@ -307,7 +319,7 @@ public class HierarchicalAgentOrchestrator {
                 // Built from the original task, not the IN_PROGRESS copy; withResult sets
                 // COMPLETED and the completion time either way.
                 HierarchicalTask completed = task.withResult(response);
-                taskRegistry.put(task.taskId(), completed);
+                taskRegistry.replace(task.taskId(), completed);
                 finishOperation(worker, task);
                 return completed;
 
@@ -317,7 +329,7 @@ public class HierarchicalAgentOrchestrator {
                     // A failed task keeps a null result, so aggregateResults and buildTaskNode
                     // omit its result line or field.
                     HierarchicalTask failed = task.withStatus(HierarchicalTask.TaskStatus.FAILED);
-                    taskRegistry.put(task.taskId(), failed);
+                    taskRegistry.replace(task.taskId(), failed);
                     finishOperation(worker, task);
                     return failed;
                 }

@@ -65,7 +65,11 @@ public final class ConditionalWorkflow {
                     while (loop.shouldContinue(iteration, context)) {
                         WorkflowContext.StepResult r = executeStep(stepDef, context, iteration);
                         results.add(r);
-                        if (!r.success()) break;
+                        if (!r.success()) {
+                            long duration = System.currentTimeMillis() - startTime;
+                            return WorkflowResult.failure(context.getWorkflowId(), results, duration,
+                                    "Step '" + r.stepId() + "' failed: " + r.error());
+                        }
                         iteration++;
                     }
                     completedSteps.add(stepDef.id);
@@ -102,6 +106,10 @@ public final class ConditionalWorkflow {
                             if (branchResult.success()) {
                                 completedSteps.add(branch.targetStepId());
                                 context.recordStepResult(branch.targetStepId(), branchResult);
+                            } else {
+                                long duration = System.currentTimeMillis() - startTime;
+                                return WorkflowResult.failure(context.getWorkflowId(), results, duration,
+                                        "Step '" + branch.targetStepId() + "' failed: " + branchResult.error());
                             }
                             break; // Take first matching branch
                         }

@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -180,8 +181,13 @@ public final class DAGExecutor {
             // Execute with optional timeout
             String response;
             if (step.timeoutMs() > 0) {
-                response = CompletableFuture.supplyAsync(() -> step.agent().chat(prompt))
-                        .get(step.timeoutMs(), TimeUnit.MILLISECONDS);
+                var call = new FutureTask<>(() -> step.agent().chat(prompt));
+                Thread.ofVirtual().start(call);
+                try {
+                    response = call.get(step.timeoutMs(), TimeUnit.MILLISECONDS);
+                } finally {
+                    call.cancel(true); // interrupts a call that outlasts the timeout
+                }
             } else {
                 response = step.agent().chat(prompt);
             }

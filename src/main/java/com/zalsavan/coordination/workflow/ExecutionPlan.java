@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -185,7 +186,11 @@ public final class ExecutionPlan {
             }
         }
 
-        state.set(State.COMPLETED);
+        // A cancel() during the final step keeps the plan CANCELLED
+        if (state.getAndUpdate(s -> s == State.CANCELLED ? s : State.COMPLETED) == State.CANCELLED) {
+            return WorkflowResult.failure(id, results, System.currentTimeMillis() - startTime,
+                "Cancelled at step " + steps.size() + "/" + steps.size());
+        }
         var duration = System.currentTimeMillis() - startTime;
         logger.info("ExecutionPlan {} completed successfully in {}ms", id, duration);
         return WorkflowResult.success(id, results, duration);
@@ -196,13 +201,19 @@ public final class ExecutionPlan {
         logger.debug("Executing plan step: {}", step.id());
 
         try {
-            var prompt = "Execute step: " + step.name() + "\n";
+            // Earlier outputs reach the prompt as the "step.<id>.output" context entries
+            var prompt = "Execute step: " + step.name() + "\n"
+                + (context.getData().isEmpty() ? "" : "\nContext: " + context.getData());
             String response;
 
             if (step.timeoutMs() > 0) {
-                response = CompletableFuture
-                    .supplyAsync(() -> step.agent().chat(prompt))
-                    .get(step.timeoutMs(), TimeUnit.MILLISECONDS);
+                var call = new FutureTask<>(() -> step.agent().chat(prompt));
+                Thread.ofVirtual().start(call);
+                try {
+                    response = call.get(step.timeoutMs(), TimeUnit.MILLISECONDS);
+                } finally {
+                    call.cancel(true); // interrupts a call that outlasts the timeout
+                }
             } else {
                 response = step.agent().chat(prompt);
             }

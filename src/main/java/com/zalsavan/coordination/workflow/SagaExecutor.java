@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -124,9 +125,13 @@ public final class SagaExecutor {
             String response;
 
             if (step.timeoutMs() > 0) {
-                response = CompletableFuture
-                    .supplyAsync(() -> step.agent().chat(prompt))
-                    .get(step.timeoutMs(), TimeUnit.MILLISECONDS);
+                var call = new FutureTask<>(() -> step.agent().chat(prompt));
+                Thread.ofVirtual().start(call);
+                try {
+                    response = call.get(step.timeoutMs(), TimeUnit.MILLISECONDS);
+                } finally {
+                    call.cancel(true); // interrupts a call that outlasts the timeout, before compensation
+                }
             } else {
                 response = step.agent().chat(prompt);
             }

@@ -5,6 +5,7 @@ import com.zalsavan.coordination.WorkerPool;
 import com.zalsavan.stubs.StubLLMClient;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,5 +43,19 @@ class HierarchicalAgentOrchestratorTest {
         assertEquals(4, pool.getStatistics().getTotalTasksCompleted());
         assertEquals(0, pool.getStatistics().getActiveTasks());
         assertEquals(Set.of("W1", "W2"), busy);
+    }
+
+    @Test
+    void parallelOperationsFailTheRunAfterTheTimeout() {
+        WorkerPool pool = new WorkerPool("ops");
+        pool.addWorker(new Agent("W", "W", new StubLLMClient("W", p -> {
+            try { Thread.sleep(1000); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            return "done";
+        })));
+        HierarchicalResult result = HierarchicalAgentOrchestrator.builder()
+                .strategicAgent(new Agent("S", "S", new StubLLMClient("S", p -> "- G1")))
+                .operationalAgents(pool).timeout(Duration.ofMillis(100)).build().execute("goal");
+        assertEquals(HierarchicalResult.Status.FAILED, result.status());
+        assertTrue(result.duration().toMillis() < 1000, result.duration().toString());
     }
 }

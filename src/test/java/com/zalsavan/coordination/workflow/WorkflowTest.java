@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -97,6 +98,35 @@ class WorkflowTest {
     }
 
     @Test
+    void sagaInterruptsAStepCallThatOutlastsItsTimeout() throws Exception {
+        AtomicBoolean applied = new AtomicBoolean();
+        WorkflowResult r = SagaExecutor.builder()
+                .step(WorkflowStep.of("s1", out("s1")).withCompensation(WorkflowStep.of("c1", out("c1"))))
+                .step(WorkflowStep.of("s2", agent("s2", p -> {
+                    try { Thread.sleep(300); } catch (InterruptedException e) { return "interrupted"; }
+                    applied.set(true);
+                    return "s2-out";
+                })).withTimeout(50))
+                .build().execute(new WorkflowContext("saga"));
+        assertEquals(List.of("s1", "s2", "c1"), ids(r));
+        Thread.sleep(500);
+        assertFalse(applied.get());
+    }
+
+    @Test
+    void conditionalWorkflowFailsWhenALoopIterationOrTheMatchedBranchFails() {
+        WorkflowResult loop = ConditionalWorkflow.builder().loop("L", failing("L"), LoopCondition.maxIterations(3))
+                .step("after", out("after")).build().execute(new WorkflowContext("cw"));
+        assertFalse(loop.success());
+        assertEquals(List.of("L[0]"), ids(loop));
+        WorkflowResult branch = ConditionalWorkflow.builder().step("s", out("s"))
+                .branch("s", Branch.otherwise().then("b", failing("b")))
+                .build().execute(new WorkflowContext("cw"));
+        assertFalse(branch.success());
+        assertEquals("Step 'b' failed: boom", branch.error());
+    }
+
+    @Test
     void conditionalWorkflowTakesTheMatchingBranchAndLoops() {
         WorkflowContext ctx = new WorkflowContext("cw");
         ctx.put("k", "x");
@@ -140,6 +170,18 @@ class WorkflowTest {
                 assertEquals(ExecutionPlan.State.COMPLETED, plan.state());
             }
         }
+    }
+
+    @Test
+    void planPassesEarlierOutputsOnAndStaysCancelledWhenCancelledInItsFinalStep() throws Exception {
+        AtomicReference<String> s2Prompt = new AtomicReference<>();
+        AtomicReference<ExecutionPlan> plan = new AtomicReference<>();
+        plan.set(ExecutionPlan.builder().step("s1", out("s1"))
+                .step("s2", agent("s2", p -> { s2Prompt.set(p); plan.get().cancel(); return "s2-out"; })).build());
+        WorkflowResult r = plan.get().start(new WorkflowContext("plan")).get();
+        assertTrue(s2Prompt.get().contains("s1-out"), s2Prompt.get());
+        assertFalse(r.success());
+        assertEquals(ExecutionPlan.State.CANCELLED, plan.get().state());
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
