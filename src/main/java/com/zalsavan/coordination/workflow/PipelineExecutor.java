@@ -5,6 +5,7 @@ import com.zalsavan.agents.Agent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -86,9 +87,13 @@ public final class PipelineExecutor {
             String response;
 
             if (step.timeoutMs() > 0) {
-                response = CompletableFuture
-                    .supplyAsync(() -> step.agent().chat(prompt))
-                    .get(step.timeoutMs(), TimeUnit.MILLISECONDS);
+                var call = new FutureTask<>(() -> step.agent().chat(prompt));
+                Thread.ofVirtual().start(call);
+                try {
+                    response = call.get(step.timeoutMs(), TimeUnit.MILLISECONDS);
+                } finally {
+                    call.cancel(true); // interrupts a call that outlasts the timeout
+                }
             } else {
                 response = step.agent().chat(prompt);
             }

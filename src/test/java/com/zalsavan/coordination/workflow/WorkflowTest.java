@@ -114,6 +114,22 @@ class WorkflowTest {
     }
 
     @Test
+    void pipelineAndDagInterruptAStepCallThatOutlastsItsTimeout() throws Exception {
+        AtomicBoolean applied = new AtomicBoolean();
+        Agent slow = agent("slow", p -> {
+            try { Thread.sleep(300); } catch (InterruptedException e) { return "interrupted"; }
+            applied.set(true);
+            return "late";
+        });
+        assertFalse(PipelineExecutor.builder().step(WorkflowStep.of("p", slow).withTimeout(50))
+                .build().execute(new WorkflowContext("p")).success());
+        assertFalse(DAGExecutor.builder().step(WorkflowStep.of("d", slow).withTimeout(50))
+                .build().execute(new WorkflowContext("d")).success());
+        Thread.sleep(500);
+        assertFalse(applied.get());
+    }
+
+    @Test
     void conditionalWorkflowFailsWhenALoopIterationOrTheMatchedBranchFails() {
         WorkflowResult loop = ConditionalWorkflow.builder().loop("L", failing("L"), LoopCondition.maxIterations(3))
                 .step("after", out("after")).build().execute(new WorkflowContext("cw"));
