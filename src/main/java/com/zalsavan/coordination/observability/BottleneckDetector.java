@@ -220,6 +220,10 @@ public class BottleneckDetector {
         if (nodeIds.size() < 3) {
             return bottlenecks;
         }
+        // 原图已不连通时，移除任何节点都不会导致断连
+        if (!isConnected(nodeIds)) {
+            return bottlenecks;
+        }
 
         for (String candidate : nodeIds) {
             // 建立临时节点集合（排除候选节点）

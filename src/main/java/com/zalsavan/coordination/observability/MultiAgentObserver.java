@@ -47,6 +47,7 @@ public class MultiAgentObserver {
     private final InteractionGraph graph;
     private final List<GroupEvent> eventLog;
     private volatile String subscriptionId;
+    private volatile GroupEventBus observedBus;
     private volatile Instant startedAt;
 
     /**
@@ -65,7 +66,7 @@ public class MultiAgentObserver {
      *
      * <p>This method subscribes to the event bus and begins collecting events.
      * If already observing, the current subscription is first removed via
-     * {@link #detach(GroupEventBus)} on the given bus.
+     * {@link #detach(GroupEventBus)} on the bus it was made on.
      *
      * @param eventBus the event bus to observe, must not be null
      * @throws NullPointerException if eventBus is null
@@ -75,10 +76,11 @@ public class MultiAgentObserver {
 
         if (subscriptionId != null) {
             logger.debug("Already observing, detaching first");
-            detach(eventBus);
+            detach(observedBus);
         }
 
         startedAt = Instant.now();
+        observedBus = eventBus;
         subscriptionId = eventBus.subscribe(this::handleEvent);
 
         logger.debug("Observer attached to group '{}' with subscription '{}'",
@@ -189,7 +191,8 @@ public class MultiAgentObserver {
                 groupId,
                 eventLog.size(),
                 Collections.unmodifiableMap(eventCounts),
-                graph.nodeCount(),
+                // the group's own node (from task assignments) is no agent
+                graph.hasNode(groupId) ? graph.nodeCount() - 1 : graph.nodeCount(),
                 duration,
                 start
         );

@@ -107,7 +107,7 @@ public class LazyAgentPool implements Closeable {
      * @return a handle to the checked-out agent
      * @throws IllegalStateException if the pool has been closed or is exhausted
      */
-    public AgentHandle checkout() {
+    public synchronized AgentHandle checkout() {
         if (closed) {
             throw new IllegalStateException("Pool is closed");
         }
@@ -134,9 +134,12 @@ public class LazyAgentPool implements Closeable {
     /**
      * Return an agent to the pool (internal callback).
      */
-    void checkin(Agent agent) {
+    synchronized void checkin(Agent agent) {
         if (closed) {
-            destroyAgent(agent);
+            // close() has already destroyed the agents that were checked out then
+            if (activeAgents.remove(agent)) {
+                destroyAgent(agent);
+            }
             return;
         }
         activeAgents.remove(agent);
@@ -205,7 +208,7 @@ public class LazyAgentPool implements Closeable {
      * @param count number of agents to create
      * @return the number of agents actually created (may be fewer than count if at max)
      */
-    public int preWarm(int count) {
+    public synchronized int preWarm(int count) {
         if (closed || count <= 0) {
             return 0;
         }
@@ -258,7 +261,7 @@ public class LazyAgentPool implements Closeable {
      * Shut down the pool, stopping all agents and cancelling the evictor.
      */
     @Override
-    public void close() {
+    public synchronized void close() {
         if (closed) {
             return;
         }

@@ -84,6 +84,10 @@ public final class PredictiveActivator implements PoolListener {
             return; // already running
         }
 
+        // Re-register the listener a previous stop() removed, without doubling the constructor's registration
+        pool.removeListener(this);
+        pool.addListener(this);
+
         this.analyzer = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "predictive-activator");
             t.setDaemon(true);

@@ -81,7 +81,7 @@ public class BudgetAllocation {
      * @param amount allocation amount
      * @param unit unit of measurement (e.g., "tokens", "credits", "seconds")
      */
-    public void allocate(String name, double amount, String unit) {
+    public synchronized void allocate(String name, double amount, String unit) {
         Objects.requireNonNull(name, "name required");
         Objects.requireNonNull(unit, "unit required");
         if (amount < 0) {
@@ -100,7 +100,7 @@ public class BudgetAllocation {
      * @param amount amount to consume
      * @return true if consumed successfully, false if insufficient budget
      */
-    public boolean consume(String name, double amount) {
+    public synchronized boolean consume(String name, double amount) {
         Objects.requireNonNull(name, "name required");
         if (amount < 0) {
             throw new IllegalArgumentException("amount must be non-negative");
@@ -157,7 +157,7 @@ public class BudgetAllocation {
      * 
      * @param name budget name
      */
-    public void reset(String name) {
+    public synchronized void reset(String name) {
         Objects.requireNonNull(name, "name required");
         Budget current = budgets.get(name);
         if (current != null) {
@@ -175,7 +175,7 @@ public class BudgetAllocation {
     /**
      * Reset all budgets to zero consumption.
      */
-    public void resetAll() {
+    public synchronized void resetAll() {
         budgets.replaceAll((name, budget) -> new Budget(
             name,
             budget.allocated(),

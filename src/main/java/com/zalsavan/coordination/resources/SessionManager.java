@@ -82,7 +82,7 @@ public class SessionManager {
      * @param metadata session metadata
      * @return new session instance
      */
-    public Session startSession(String groupId, Map<String, Object> metadata) {
+    public synchronized Session startSession(String groupId, Map<String, Object> metadata) {
         Objects.requireNonNull(groupId, "groupId required");
         
         // Check if there's already an active session for this group

@@ -120,7 +120,8 @@ public final class AgentRecoveryManager {
             private Builder() {}
 
             /**
-             * Sets the number of recovery attempts after which the agent is ejected.
+             * Sets the number of recovery attempts after which the agent is ejected
+             * (one attempt later where it equals {@code escalateAfter}, so that escalation comes first).
              *
              * @param maxRetries maximum retries (must be non-negative)
              * @return this builder
@@ -380,7 +381,7 @@ public final class AgentRecoveryManager {
      * @param reason  reason for the unhealthy state
      * @return recovery result
      */
-    private RecoveryResult handleUnhealthyAgent(String agentId, String reason) {
+    private synchronized RecoveryResult handleUnhealthyAgent(String agentId, String reason) {
         var lastAttempt = lastRecoveryAttempt.get(agentId);
         if (lastAttempt != null && Instant.now().isBefore(lastAttempt.plus(policy.cooldown()))) {
             logger.debug("Agent {} recovery is in cooldown", agentId);
@@ -390,9 +391,10 @@ public final class AgentRecoveryManager {
 
         int retries = retryCounters.getOrDefault(agentId, 0);
 
-        // Determine action based on retry count
+        // Determine action based on retry count; where both limits fall on the
+        // same retry, escalation comes first and ejection on the next attempt
         RecoveryAction action;
-        if (retries >= policy.maxRetries()) {
+        if (retries >= policy.maxRetries() && retries != policy.escalateAfter()) {
             action = RecoveryAction.EJECT;
         } else if (retries >= policy.escalateAfter()) {
             action = RecoveryAction.ESCALATE;

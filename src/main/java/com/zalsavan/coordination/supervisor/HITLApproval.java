@@ -1,5 +1,7 @@
 package com.zalsavan.coordination.supervisor;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -41,7 +43,7 @@ public class HITLApproval implements Guardrail {
         public ApprovalRequest {
             Objects.requireNonNull(agentId, "agentId required");
             Objects.requireNonNull(action, "action required");
-            context = context != null ? Map.copyOf(context) : Map.of();
+            context = context != null ? Collections.unmodifiableMap(new HashMap<>(context)) : Map.of();
             Objects.requireNonNull(approval, "approval required");
         }
     }

@@ -4,6 +4,7 @@ import com.zalsavan.agents.Agent;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
@@ -165,7 +166,9 @@ public class ConsensusBuilder {
                         String response = voter.chat(prompt, false, false);
                         String choice = parseChoice(response, options);
 
-                        Vote vote = Vote.of(voter.id(), choice);
+                        Vote vote = method == VotingMethod.RANKED_CHOICE
+                                ? Vote.ofRanked(voter.id(), parseRanking(response, options))
+                                : Vote.of(voter.id(), choice);
                         // Notify listeners
                         for (VotingListener listener : listeners) {
                             listener.onVoteReceived(vote);
@@ -232,25 +235,50 @@ public class ConsensusBuilder {
                 sb.append(", ");
             sb.append(options.get(i));
         }
-        sb.append("\nRespond with your chosen option.");
+        sb.append(method == VotingMethod.RANKED_CHOICE
+                ? "\nRank the options in order of preference, most preferred first."
+                : "\nRespond with your chosen option.");
         return sb.toString();
     }
 
     /**
      * Parses the agent's response to extract the chosen option.
-     * Finds the first option string that appears (case-insensitive) in the
-     * response. If none match, returns the first option as default.
+     * Finds the option that the response names first (case-insensitive), the
+     * longer one where two start at the same place. If none match, returns the
+     * first option as default.
      */
     static String parseChoice(String response, List<String> options) {
         if (response == null || response.isBlank()) {
             return options.get(0);
         }
         String lowerResponse = response.toLowerCase(Locale.ROOT);
+        String choice = options.get(0);
+        int choiceAt = Integer.MAX_VALUE;
         for (String option : options) {
-            if (lowerResponse.contains(option.toLowerCase(Locale.ROOT))) {
-                return option;
+            int at = lowerResponse.indexOf(option.toLowerCase(Locale.ROOT));
+            if (at >= 0 && (at < choiceAt || (at == choiceAt && option.length() > choice.length()))) {
+                choice = option;
+                choiceAt = at;
             }
         }
-        return options.get(0);
+        return choice;
+    }
+
+    /**
+     * Parses the agent's response into a ranking for ranked choice voting:
+     * the options it names (case-insensitive) in the order it names them, as
+     * in {@link #parseChoice}. If none match, ranks the first option alone.
+     */
+    static List<String> parseRanking(String response, List<String> options) {
+        String lowerResponse = response == null ? "" : response.toLowerCase(Locale.ROOT);
+        List<String> ranking = new ArrayList<>();
+        for (String option : options) {
+            if (lowerResponse.contains(option.toLowerCase(Locale.ROOT))) {
+                ranking.add(option);
+            }
+        }
+        ranking.sort(Comparator.comparingInt((String o) -> lowerResponse.indexOf(o.toLowerCase(Locale.ROOT)))
+                .thenComparing(String::length, Comparator.reverseOrder()));
+        return ranking.isEmpty() ? List.of(options.get(0)) : ranking;
     }
 }

@@ -73,7 +73,8 @@ public final class RankedChoiceVoting {
                 int activeBallots = roundCounts.values().stream().mapToInt(Integer::intValue).sum();
                 for (Map.Entry<String, Integer> entry : roundCounts.entrySet()) {
                     if ((double) entry.getValue() / activeBallots > 0.5) {
-                        boolean unanimous = roundCounts.size() == 1;
+                        // Unanimous only if every first choice agreed, before any elimination
+                        boolean unanimous = eliminated.isEmpty() && roundCounts.size() == 1;
                         return new VotingResult(entry.getKey(), roundCounts, quorumMet, unanimous,
                                 VotingMethod.RANKED_CHOICE, totalVotes);
                     }

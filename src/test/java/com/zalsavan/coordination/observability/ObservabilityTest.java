@@ -6,6 +6,7 @@ import com.zalsavan.coordination.groups.DefaultGroupEventBus;
 import com.zalsavan.stubs.StubLLMClient;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -51,5 +52,29 @@ class ObservabilityTest {
         assertEquals(Set.of(BottleneckDetector.BottleneckType.OVERLOADED, BottleneckDetector.BottleneckType.IDLE,
                 BottleneckDetector.BottleneckType.SINGLE_POINT_FAILURE, BottleneckDetector.BottleneckType.UNBALANCED_LOAD), atHub);
         assertEquals(0.67, detector.getHealthScore(), 0.01);
+    }
+
+    @Test
+    void anAgentWithoutInteractionsMakesNoOtherASinglePointOfFailure() {
+        InteractionGraph graph = new InteractionGraph();
+        graph.addEdge("a", "b", "message");
+        graph.addEdge("b", "c", "message");
+        graph.addNode("d");
+
+        assertEquals(List.of(), new BottleneckDetector(graph).detectSinglePointsOfFailure());
+    }
+
+    @Test
+    void observerFollowsOnlyItsLatestBusAndCountsOnlyAgents() {
+        DefaultGroupEventBus first = new DefaultGroupEventBus("g");
+        DefaultGroupEventBus second = new DefaultGroupEventBus("g");
+        MultiAgentObserver observer = new MultiAgentObserver("g");
+        observer.observe(first);
+        observer.observe(second);
+        first.publish(directed(GroupEvent.Type.MESSAGE, "a", "b"));
+        second.publish(directed(GroupEvent.Type.TASK_ASSIGNED, null, "a"));
+
+        assertEquals(1, observer.getEventLog().size());
+        assertEquals(1, observer.getSummary().uniqueAgents());
     }
 }

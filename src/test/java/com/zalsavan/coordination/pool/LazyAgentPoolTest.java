@@ -73,12 +73,15 @@ class LazyAgentPoolTest {
                 stopped.incrementAndGet();
             }
         }).build();
-        pool.checkout();
+        AgentHandle handle = pool.checkout();
         pool.close();
 
         assertEquals(1, stopped.get());
         assertEquals("Pool is closed", assertThrows(IllegalStateException.class, pool::checkout).getMessage());
         assertEquals(0, pool.preWarm(1));
+        handle.close();
+        assertEquals(1, stopped.get());
+        assertEquals(1, pool.getMetrics().totalDestroyed());
     }
 
     @Test
@@ -94,6 +97,20 @@ class LazyAgentPoolTest {
         await(() -> pool.getMetrics().idle() == 3);
         activator.stop();
         assertFalse(activator.isRunning());
+        pool.close();
+    }
+
+    @Test
+    void restartedActivatorRecordsActivationsAgain() {
+        LazyAgentPool pool = LazyAgentPool.builder().factory(factory).build();
+        PredictiveActivator activator = PredictiveActivator.builder().pool(pool).build();
+        activator.start();
+        activator.stop();
+        activator.start();
+        pool.checkout();
+
+        assertEquals(1, activator.recentActivationCount());
+        activator.stop();
         pool.close();
     }
 }

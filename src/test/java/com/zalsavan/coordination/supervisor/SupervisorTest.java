@@ -9,7 +9,9 @@ import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -32,6 +34,9 @@ class SupervisorTest {
         assertFalse(delete.allowed());
         assertEquals("Rejected by human", delete.reason());
         assertEquals(Guardrail.GuardrailSeverity.BLOCK, delete.severity());
+        Map<String, Object> context = new HashMap<>();
+        context.put("table", null);
+        assertEquals("Rejected by human", hitl.check("a", "delete row", context).reason());
     }
 
     @Test
@@ -64,6 +69,19 @@ class SupervisorTest {
         manager.addHealthCheck("b", agent -> false);
         assertFalse(manager.runHealthChecks().get(0).healthy());
         assertEquals(1, manager.getRetryCount("b"));
+    }
+
+    @Test
+    void defaultPolicyEscalatesBeforeEjecting() {
+        AgentRecoveryManager manager = new AgentRecoveryManager(new SupervisorAgent(group(agent("a"))),
+                AgentRecoveryManager.RecoveryPolicy.builder().cooldown(Duration.ZERO).build());
+        List<AgentRecoveryManager.RecoveryAction> actions = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            actions.add(manager.triggerRecovery("a", "down").actionTaken());
+        }
+        assertEquals(List.of(AgentRecoveryManager.RecoveryAction.RESTART, AgentRecoveryManager.RecoveryAction.RESTART,
+                AgentRecoveryManager.RecoveryAction.RESTART, AgentRecoveryManager.RecoveryAction.ESCALATE,
+                AgentRecoveryManager.RecoveryAction.EJECT), actions);
     }
 
     @Test

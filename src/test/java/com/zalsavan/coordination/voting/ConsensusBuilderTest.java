@@ -38,6 +38,23 @@ class ConsensusBuilderTest {
     }
 
     @Test
+    void theVoteIsTheOptionTheReplyNamesFirst() {
+        List<String> options = List.of("Java", "JavaScript", "Go");
+        assertEquals("Go", ConsensusBuilder.parseChoice("Go, since Java is too verbose", options));
+        assertEquals("JavaScript", ConsensusBuilder.parseChoice("I pick JavaScript", options));
+    }
+
+    @Test
+    void rankedChoiceCollectsRankingsAndTransfersEliminatedVotes() {
+        VotingResult result = architecture(List.of(voter("a", "Microservices, then Serverless"), voter("b", "Monolith"),
+                voter("c", "Monolith"), voter("d", "Serverless"), voter("e", "Serverless")))
+                .method(VotingMethod.RANKED_CHOICE).timeout(Duration.ofSeconds(5)).vote();
+
+        assertEquals("Serverless", result.winner());
+        assertEquals(Map.of("Serverless", 3, "Monolith", 2), result.voteCounts());
+    }
+
+    @Test
     void failedVotersAreLeftOutAndListenersHearEachStep() {
         List<String> heard = new CopyOnWriteArrayList<>();
         VotingResult result = architecture(List.of(voter("a", "no idea"), voter("b", null)))

@@ -37,6 +37,14 @@ class VotingTallyTest {
     }
 
     @Test
+    void rankedChoiceIsUnanimousOnlyWhenFirstChoicesAgree() {
+        assertFalse(RankedChoiceVoting.tally(List.of(ranked("1", "A", "B"), ranked("2", "B", "A")),
+                config(VotingMethod.RANKED_CHOICE)).unanimous());
+        assertTrue(RankedChoiceVoting.tally(List.of(ranked("1", "A", "B"), ranked("2", "A")),
+                config(VotingMethod.RANKED_CHOICE)).unanimous());
+    }
+
+    @Test
     void thresholdsDecideWhetherThereIsAWinner() {
         assertNull(MajorityVoting.tally(simple("A", "B"), config(VotingMethod.MAJORITY)).winner());
         assertNull(MajorityVoting.tally(simple("A", "A", "B"), config(VotingMethod.SUPERMAJORITY)).winner());
