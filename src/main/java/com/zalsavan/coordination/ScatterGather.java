@@ -130,6 +130,9 @@ public final class ScatterGather {
             try {
                 allFutures.get(timeout, unit);
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 logger.warn("Scatter timeout or error: {}", e.getMessage());
             }
 
@@ -224,6 +227,10 @@ public final class ScatterGather {
                             TimeUnit.NANOSECONDS);
                     } catch (Exception e) {
                         logger.trace("ScatterGather allDone.get timeout/completion during race poll", e);
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
                     }
                 } else {
                     logger.warn("Race timeout after {}ms", unit.toMillis(timeout));

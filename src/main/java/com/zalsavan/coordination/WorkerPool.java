@@ -42,7 +42,7 @@ public class WorkerPool {
     /**
      * Add a worker to the pool
      */
-    public void addWorker(Agent worker) {
+    public synchronized void addWorker(Agent worker) {
         workers.add(worker);
         workerStatus.put(worker.id(), new WorkerStatus(worker.id()));
         logger.info("Worker added to pool '{}': {} (total: {})",
@@ -52,7 +52,7 @@ public class WorkerPool {
     /**
      * Remove a worker from the pool
      */
-    public boolean removeWorker(String workerId) {
+    public synchronized boolean removeWorker(String workerId) {
         boolean removed = workers.removeIf(w -> w.id().equals(workerId));
         if (removed) {
             workerStatus.remove(workerId);
@@ -64,7 +64,7 @@ public class WorkerPool {
     /**
      * Get next worker using round-robin
      */
-    public Agent getNextWorker() {
+    public synchronized Agent getNextWorker() {
         if (workers.isEmpty()) {
             return null;
         }
@@ -76,7 +76,7 @@ public class WorkerPool {
     /**
      * Get least loaded worker
      */
-    public Agent getLeastLoadedWorker() {
+    public synchronized Agent getLeastLoadedWorker() {
         return workers.stream()
                 .min(Comparator.comparingInt(w -> workerStatus.get(w.id()).getActiveTasks()))
                 .orElse(null);

@@ -54,6 +54,16 @@ class ScatterGatherTest {
     }
 
     @Test
+    void anInterruptedCallerKeepsItsInterrupt() {
+        Thread.currentThread().interrupt();
+        try {
+            ScatterGather.scatter("hi", List.of(slow("s", 300, "late")), 5, TimeUnit.SECONDS);
+        } finally {
+            assertTrue(Thread.interrupted());
+        }
+    }
+
+    @Test
     void raceReturnsTheFirstSuccess() {
         assertEquals("fast", ScatterGather.race("hi",
                 List.of(slow("s", 500, "slow"), failing("x"), agent("f", "fast")), 5, TimeUnit.SECONDS)

@@ -143,7 +143,7 @@ public final class ChoreographyEngine {
             return ChoreographyResult.of(results, durationMs);
         } finally {
             executor.shutdownNow();
-            eventBus.close();
+            eventBus.clear();
         }
     }
     

@@ -258,10 +258,10 @@ public final class LivelockDetector {
             
             Map<String, Integer> counts = new HashMap<>();
             synchronized (events) {
+                // Messages outside the window are never counted again
+                events.removeIf(event -> !event.timestamp().isAfter(cutoff));
                 for (var event : events) {
-                    if (event.timestamp().isAfter(cutoff)) {
-                        counts.merge(event.value(), 1, Integer::sum);
-                    }
+                    counts.merge(event.value(), 1, Integer::sum);
                 }
             }
             
@@ -287,8 +287,9 @@ public final class LivelockDetector {
             synchronized (events) {
                 if (events.size() < oscillationThreshold) continue;
                 
-                // Only look at the last `oscillationThreshold * 2` states
+                // Only look at the last `oscillationThreshold * 2` states; older ones are dropped
                 int checkCount = Math.min(events.size(), oscillationThreshold * 2);
+                events.subList(0, events.size() - checkCount).clear();
                 List<TimestampedEvent> recent = events.subList(events.size() - checkCount, events.size());
                 
                 if (isOscillating(recent)) {
@@ -297,6 +298,8 @@ public final class LivelockDetector {
                         agentId,
                         String.format("State oscillating among %d recent transitions", checkCount)
                     ));
+                    // Report these transitions once: keep only the current state
+                    events.subList(0, events.size() - 1).clear();
                 }
             }
         }

@@ -41,7 +41,7 @@ public final class FlowDSL {
             throw new FlowParseException("Flow definition is empty");
         }
 
-        String[] stages = ARROW.split(flow.trim());
+        String[] stages = ARROW.split(flow.trim(), -1);
         if (stages.length < 2) {
             throw new FlowParseException("Flow must have at least two stages separated by '->'");
         }

@@ -76,9 +76,9 @@ public final class AgentStreamBridge implements Closeable {
      * @return the created channel
      */
     @SuppressWarnings("unchecked")
-    public <T> StreamingChannel<T> createChannel(String name, Class<T> type,
-                                                   int bufferSize,
-                                                   BackpressureStrategy backpressure) {
+    public synchronized <T> StreamingChannel<T> createChannel(String name, Class<T> type,
+                                                                int bufferSize,
+                                                                BackpressureStrategy backpressure) {
         if (closed) {
             throw new IllegalStateException("Bridge is closed");
         }
@@ -170,7 +170,7 @@ public final class AgentStreamBridge implements Closeable {
      * Close all channels and the bridge.
      */
     @Override
-    public void close() {
+    public synchronized void close() {
         if (closed) return;
         closed = true;
         channels.values().forEach(StreamingChannel::close);

@@ -63,6 +63,7 @@ public final class StreamingChannel<T> implements Closeable {
 
     private final AtomicBoolean completed;
     private final AtomicBoolean closed;
+    private final AtomicBoolean completionNotified;
     private final AtomicLong emittedCount;
     private final AtomicLong droppedCount;
 
@@ -79,6 +80,7 @@ public final class StreamingChannel<T> implements Closeable {
         this.completionHandlers = new CopyOnWriteArrayList<>();
         this.completed = new AtomicBoolean(false);
         this.closed = new AtomicBoolean(false);
+        this.completionNotified = new AtomicBoolean(false);
         this.emittedCount = new AtomicLong(0);
         this.droppedCount = new AtomicLong(0);
         this.dispatcher = Executors.newSingleThreadExecutor(r -> {
@@ -152,7 +154,7 @@ public final class StreamingChannel<T> implements Closeable {
     /**
      * Subscribe to completion events.
      *
-     * @param handler called once the channel is completed and its buffer drained
+     * @param handler called once the channel is completed and its buffer drained, or once it is closed
      * @return this channel for chaining
      */
     public StreamingChannel<T> onComplete(Runnable handler) {
@@ -311,7 +313,7 @@ public final class StreamingChannel<T> implements Closeable {
     }
 
     /**
-     * Close the channel and release resources.
+     * Close the channel and release resources. Completion handlers not yet run are run now.
      */
     @Override
     public void close() {
@@ -319,6 +321,7 @@ public final class StreamingChannel<T> implements Closeable {
             completed.set(true);
             dispatcher.shutdownNow();
             buffer.clear();
+            notifyCompletion();
             logger.debug("Channel '{}' closed (emitted={}, dropped={})",
                     id, emittedCount.get(), droppedCount.get());
         }
@@ -407,6 +410,8 @@ public final class StreamingChannel<T> implements Closeable {
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            } finally {
+                dispatcher.shutdown();
             }
         });
     }
@@ -433,6 +438,7 @@ public final class StreamingChannel<T> implements Closeable {
     }
 
     private void notifyCompletion() {
+        if (!completionNotified.compareAndSet(false, true)) return;
         for (Runnable handler : completionHandlers) {
             try {
                 handler.run();

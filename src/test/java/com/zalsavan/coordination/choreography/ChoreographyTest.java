@@ -29,6 +29,19 @@ class ChoreographyTest {
     }
 
     @Test
+    void theSameEngineRunsTwice() {
+        ChoreographySpec spec = ChoreographySpec.builder("again")
+                .interaction("i1", "sys", "a", "start", null, "T1")
+                .initialEvent("start").build();
+        ChoreographyEngine engine = ChoreographyEngine.builder().spec(spec)
+                .agent("a", new Agent("a", "a", new StubLLMClient("a", p -> "A-out"))).build();
+        assertTrue(engine.execute().success());
+        var second = engine.execute();
+        assertTrue(second.success());
+        assertEquals(1, second.completedCount());
+    }
+
+    @Test
     void deadlockIsACycleNoInitialEventReaches() {
         ChoreographySpec spec = ChoreographySpec.builder("stuck")
                 .interaction("i1", "sys", "a", "start", "a.done", "T1")
@@ -54,5 +67,16 @@ class ChoreographyTest {
             assertEquals(i == 3, result.circuitBroken());
         }
         assertThrows(IllegalStateException.class, () -> detector.recordMessage("a", "pong"));
+    }
+
+    @Test
+    void anOscillationThatStoppedIsReportedOnce() {
+        LivelockDetector detector = LivelockDetector.builder().oscillationThreshold(4).build();
+        for (String state : List.of("on", "off", "on", "off")) {
+            detector.recordStateChange("a", state);
+        }
+        assertEquals(LivelockDetector.ViolationType.OSCILLATING_STATE, detector.analyze().violations().get(0).type());
+        assertFalse(detector.analyze().hasLivelock());
+        assertEquals(1, detector.getViolationCount());
     }
 }

@@ -27,6 +27,7 @@ class FlowDSLTest {
         assertEquals("Cycle detected involving: [a, b]", cycle.getMessage());
         assertThrows(FlowDSL.FlowParseException.class, () -> FlowDSL.parse("a"));
         assertThrows(FlowDSL.FlowParseException.class, () -> FlowDSL.parse("a -> b c"));
+        assertThrows(FlowDSL.FlowParseException.class, () -> FlowDSL.parse("a -> b ->"));
         assertThrows(FlowDSL.FlowParseException.class, () -> FlowDSL.parse(" "));
     }
 }

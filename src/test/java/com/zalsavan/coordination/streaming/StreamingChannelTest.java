@@ -44,6 +44,23 @@ class StreamingChannelTest {
     }
 
     @Test
+    void closingTheSourceCompletesTheDerivedChannelAndEndsItsThread() throws InterruptedException {
+        StreamingChannel<String> source = StreamingChannel.<String>builder().id("closed-source").build();
+        CountDownLatch done = new CountDownLatch(1);
+        source.map(s -> s).subscribe(s -> { }).onComplete(done::countDown);
+
+        source.close();
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("stream-channel-closed-source-mapped")) {
+                t.join(5000);
+                assertFalse(t.isAlive());
+            }
+        }
+    }
+
+    @Test
     void otherStrategiesWhenFull() {
         StreamingChannel<Integer> oldest = channel(2, BackpressureStrategy.DROP_OLDEST);
         assertTrue(oldest.emit(1) & oldest.emit(2) & oldest.emit(3));
