@@ -58,11 +58,11 @@ public final class ProtocolManager implements ProtocolManagerHandle {
     this.discovery = DiscoveryService.getInstance();
     this.messageFactory = new ProtocolMessageFactory(agent);
 
-    // Register agent in discovery
-    discovery.register(agent);
-
     // Configure handlers based on annotations
     configureHandlers();
+
+    // Register agent in discovery
+    discovery.register(agent);
   }
 
   /**
@@ -212,6 +212,9 @@ public final class ProtocolManager implements ProtocolManagerHandle {
     }
 
     logger.info("Starting protocol manager for agent {}", agent.id());
+
+    // Register agent in discovery again, as stop() unregisters it
+    discovery.register(agent);
 
     for (var entry : handlers.entrySet()) {
       String paradigm = entry.getKey();

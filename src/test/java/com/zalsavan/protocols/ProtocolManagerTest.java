@@ -11,6 +11,7 @@ import com.zalsavan.protocols.TestAgents.Recorder;
 import com.zalsavan.protocols.annotations.DirectMessage;
 import com.zalsavan.protocols.discovery.DiscoveryService;
 import com.zalsavan.protocols.handlers.ProtocolHandler.HandlerException;
+import com.zalsavan.protocols.handlers.BroadcastHandler;
 import com.zalsavan.protocols.handlers.PubSubHandler;
 import com.zalsavan.protocols.models.Message;
 import com.zalsavan.protocols.transport.InternalTransport;
@@ -131,6 +132,43 @@ class ProtocolManagerTest {
         assertEquals(0, handler.getLastPublishResult().failCount());
     }
 
+    @Test
+    void restartingAManagerRegistersItsAgentAgain() {
+        Full a = new Full("a");
+        ProtocolManager manager = started(a);
+        manager.stop();
+        manager.start();
+        assertSame(a, discovery.findAgent("a"));
+    }
+
+    @Test
+    void broadcastSkipsUnsubscribedAgentsAndReachesSubscribedOnes() {
+        Bc bc = register(new Bc("bc"));
+        Recorder r = register(new Recorder("r"));
+        BroadcastHandler handler = new BroadcastHandler(new InternalTransport(), "news");
+        handler.start();
+        handler.unsubscribe("bc");
+        handler.subscribe("r");
+
+        handler.send(new ProtocolMessageFactory(new Recorder("s")).createBroadcastMessage("news", Map.of("k", "v")));
+        assertTrue(bc.log.isEmpty());
+        assertEquals(List.of(Map.of("k", "v")), r.contents());
+    }
+
+    @Test
+    void publishSkipsUnsubscribedAgentsAndReachesSubscribedOnes() {
+        Ps ps = register(new Ps("ps"));
+        Recorder r = register(new Recorder("r"));
+        PubSubHandler handler = new PubSubHandler(new InternalTransport(), List.of("sports"));
+        handler.start();
+        handler.unsubscribe("sports", "ps");
+        handler.subscribe("sports", "r");
+
+        handler.send(new ProtocolMessageFactory(new Recorder("s")).createPubSubMessage("sports", Map.of("score", 3)));
+        assertTrue(ps.log.isEmpty());
+        assertEquals(List.of(Map.of("score", 3)), r.contents());
+    }
+
     @DirectMessage(endpoint = "http://127.0.0.1:1")
     static class Remote extends Recorder {
         Remote(String id) {
@@ -154,5 +192,11 @@ class ProtocolManagerTest {
         HandlerException notConfigured = assertThrows(HandlerException.class,
                 () -> started(new Bc("bc")).publish("news", Map.of()));
         assertEquals("PubSub not configured for this agent", notConfigured.getMessage());
+    }
+
+    @Test
+    void aManagerThatFailsToConfigureLeavesItsAgentUnregistered() {
+        assertThrows(IllegalArgumentException.class, () -> new ProtocolManager(new HttpWithoutEndpoint("h")));
+        assertNull(discovery.findAgent("h"));
     }
 }

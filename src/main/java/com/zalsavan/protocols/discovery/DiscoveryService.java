@@ -60,8 +60,8 @@ public final class DiscoveryService {
     public void register(Agent agent) {
         String agentId = agent.id();
 
-        // Check for duplicate registration - allow re-registration of the same agent instance
-        AgentRegistration existing = agents.get(agentId);
+        // Register atomically unless taken - allow re-registration of the same agent instance
+        AgentRegistration existing = agents.putIfAbsent(agentId, new AgentRegistration(agent, RegistrationMode.INTERNAL));
         if (existing != null) {
             if (existing.getAgent() == agent) {
                 // Same agent instance - allow re-registration (idempotent)
@@ -74,10 +74,6 @@ public final class DiscoveryService {
         }
 
         logger.info("Registering agent: {} (internal)", agentId);
-
-        AgentRegistration registration = new AgentRegistration(agent, RegistrationMode.INTERNAL);
-        agents.put(agentId, registration);
-
         logger.info("Agent {} registered successfully", agentId);
     }
 

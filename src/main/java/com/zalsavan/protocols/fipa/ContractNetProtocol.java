@@ -65,6 +65,9 @@ public class ContractNetProtocol implements ConversationProtocol {
                 FIPAPerformative.NOT_UNDERSTOOD
             );
         }
+        if (initiator == FIPAPerformative.PROPOSE) {
+            return Set.of(FIPAPerformative.ACCEPT_PROPOSAL, FIPAPerformative.REJECT_PROPOSAL);
+        }
         if (initiator == FIPAPerformative.ACCEPT_PROPOSAL) {
             return Set.of(FIPAPerformative.INFORM, FIPAPerformative.FAILURE);
         }
@@ -94,7 +97,8 @@ public class ContractNetProtocol implements ConversationProtocol {
     }
 
     /**
-     * Creates a call for proposals for multiple recipients.
+     * Creates a call for proposals for multiple recipients;
+     * each contractor answers with {@link #createProposal(FIPAMessage, String, String)}.
      */
     public FIPAMessage createCFP(String sender, String taskDescription) {
         return FIPAMessage.builder()
@@ -116,10 +120,21 @@ public class ContractNetProtocol implements ConversationProtocol {
     }
 
     /**
-     * Creates a proposal in response to a CFP.
+     * Creates a proposal in response to a CFP addressed to one contractor.
      */
     public FIPAMessage createProposal(FIPAMessage cfp, String proposal) {
         return createResponse(cfp, FIPAPerformative.PROPOSE, proposal);
+    }
+
+    /**
+     * Creates a contractor's proposal in response to a CFP sent to multiple recipients.
+     */
+    public FIPAMessage createProposal(FIPAMessage cfp, String contractor, String proposal) {
+        return cfp.createReply()
+            .performative(FIPAPerformative.PROPOSE)
+            .sender(contractor)
+            .content(proposal)
+            .build();
     }
 
     /**
@@ -187,7 +202,8 @@ public class ContractNetProtocol implements ConversationProtocol {
         if (!response.conversationId().equals(request.conversationId())) {
             return false;
         }
-        return getValidResponses(request.performative()).contains(response.performative());
+        return response.performative() != null
+            && getValidResponses(request.performative()).contains(response.performative());
     }
 
     @Override

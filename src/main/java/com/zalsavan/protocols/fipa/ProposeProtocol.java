@@ -130,7 +130,8 @@ public class ProposeProtocol implements ConversationProtocol {
         if (!response.conversationId().equals(request.conversationId())) {
             return false;
         }
-        return getValidResponses(request.performative()).contains(response.performative());
+        return response.performative() != null
+            && getValidResponses(request.performative()).contains(response.performative());
     }
 
     @Override
@@ -145,7 +146,7 @@ public class ProposeProtocol implements ConversationProtocol {
             if (message.performative() != FIPAPerformative.PROPOSE) {
                 errors.add("Expected PROPOSE to start protocol");
             }
-        } else if (state == ProtocolState.AWAITING_RESPONSE) {
+        } else if (state == ProtocolState.AWAITING_RESPONSE && message.performative() != null) {
             Set<FIPAPerformative> valid = Set.of(
                 FIPAPerformative.ACCEPT_PROPOSAL,
                 FIPAPerformative.REJECT_PROPOSAL,

@@ -134,13 +134,14 @@ public class QueryProtocol implements ConversationProtocol {
 
     @Override
     public boolean isValidResponse(FIPAMessage request, FIPAMessage response) {
-        if (!getInitiatingPerformatives().contains(request.performative())) {
+        if (request.performative() == null || !getInitiatingPerformatives().contains(request.performative())) {
             return false;
         }
         if (!response.conversationId().equals(request.conversationId())) {
             return false;
         }
-        return getValidResponses(request.performative()).contains(response.performative());
+        return response.performative() != null
+            && getValidResponses(request.performative()).contains(response.performative());
     }
 
     @Override
@@ -152,10 +153,10 @@ public class QueryProtocol implements ConversationProtocol {
         }
 
         if (state == ProtocolState.INITIAL) {
-            if (!getInitiatingPerformatives().contains(message.performative())) {
+            if (message.performative() == null || !getInitiatingPerformatives().contains(message.performative())) {
                 errors.add("Expected QUERY-IF or QUERY-REF to start protocol");
             }
-        } else if (state == ProtocolState.AWAITING_RESPONSE) {
+        } else if (state == ProtocolState.AWAITING_RESPONSE && message.performative() != null) {
             Set<FIPAPerformative> valid = getValidResponses(queryType);
             if (!valid.contains(message.performative())) {
                 errors.add("Invalid response performative for " + queryType);

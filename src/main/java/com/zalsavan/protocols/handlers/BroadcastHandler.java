@@ -8,8 +8,10 @@ import com.zalsavan.protocols.models.Message;
 import com.zalsavan.protocols.transport.Transport;
 import com.zalsavan.utils.Validators;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,7 +29,8 @@ public final class BroadcastHandler extends AbstractProtocolHandler {
     
     private final String topic;
     private final DiscoveryService discovery;
-    private final Map<String, List<String>> topicSubscribers = new ConcurrentHashMap<>();
+    private final Map<String, CopyOnWriteArrayList<String>> topicSubscribers = new ConcurrentHashMap<>();
+    private final Set<String> unsubscribed = ConcurrentHashMap.newKeySet();
     
     /**
      * Create handler for specific topic.
@@ -64,11 +67,10 @@ public final class BroadcastHandler extends AbstractProtocolHandler {
      * @param agentId Agent to subscribe
      */
     public void subscribe(String agentId) {
-        List<String> subscribers = topicSubscribers.computeIfAbsent(
+        CopyOnWriteArrayList<String> subscribers = topicSubscribers.computeIfAbsent(
             topic, k -> new CopyOnWriteArrayList<>());
         
-        if (!subscribers.contains(agentId)) {
-            subscribers.add(agentId);
+        if (subscribers.addIfAbsent(agentId)) {
             logger.info("Agent {} subscribed to topic '{}'", agentId, topic);
         }
     }
@@ -79,6 +81,7 @@ public final class BroadcastHandler extends AbstractProtocolHandler {
      * @param agentId Agent to unsubscribe
      */
     public void unsubscribe(String agentId) {
+        unsubscribed.add(agentId);
         List<String> subscribers = topicSubscribers.get(topic);
         if (subscribers != null && subscribers.remove(agentId)) {
             logger.info("Agent {} unsubscribed from topic '{}'", agentId, topic);
@@ -93,10 +96,12 @@ public final class BroadcastHandler extends AbstractProtocolHandler {
         
         logger.info("Broadcasting message from {} on topic '{}'", senderId, topic);
         
-        // Get all agents on the topic from discovery
-        List<Agent> topicAgents = discovery.findByTopic(topic);
+        // The topic's subscribers, and the agents on the topic in discovery that were not unsubscribed
+        Set<String> recipients = new LinkedHashSet<>(topicSubscribers.get(topic));
+        discovery.findByTopic(topic).stream().map(Agent::id)
+            .filter(id -> !unsubscribed.contains(id)).forEach(recipients::add);
         
-        if (topicAgents.isEmpty()) {
+        if (recipients.isEmpty()) {
             logger.warn("No subscribers for topic '{}'", topic);
             return null;
         }
@@ -105,8 +110,7 @@ public final class BroadcastHandler extends AbstractProtocolHandler {
         int failCount = 0;
         
         // Send to each subscriber
-        for (Agent subscriber : topicAgents) {
-            String subscriberId = subscriber.id();
+        for (String subscriberId : recipients) {
             
             // Don't send to self
             if (subscriberId.equals(senderId)) {
@@ -114,7 +118,8 @@ public final class BroadcastHandler extends AbstractProtocolHandler {
             }
             
             // Check if subscriber allows this message
-            Broadcast annotation = subscriber.getClass().getAnnotation(Broadcast.class);
+            Agent subscriber = discovery.findAgent(subscriberId);
+            Broadcast annotation = subscriber != null ? subscriber.getClass().getAnnotation(Broadcast.class) : null;
             if (annotation != null && !annotation.canSubscribe()) {
                 continue;
             }

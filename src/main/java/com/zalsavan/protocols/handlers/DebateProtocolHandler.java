@@ -252,7 +252,7 @@ public final class DebateProtocolHandler extends AbstractProtocolHandler {
             throw new HandlerException("Failed to send counter-argument", e);
         }
         
-        // Broadcast to all participants
+        // Broadcast to all other participants
         broadcastToParticipants(session, counterMsg);
     }
     
@@ -365,7 +365,9 @@ public final class DebateProtocolHandler extends AbstractProtocolHandler {
             throws HandlerException {
         
         for (String participantId : session.getParticipants()) {
-            if (!participantId.equals(message.getSender().getAgentId())) {
+            // Skip the sender, and the receiver the message was already sent to
+            if (!participantId.equals(message.getSender().getAgentId())
+                    && (message.getReceiver() == null || !participantId.equals(message.getReceiver().getAgentId()))) {
                 Message targetMsg = message.toBuilder()
                     .receiver(AgentEndpoint.of(participantId))
                     .build();

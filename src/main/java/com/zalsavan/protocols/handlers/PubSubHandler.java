@@ -8,14 +8,17 @@ import com.zalsavan.protocols.models.Message;
 import com.zalsavan.protocols.transport.Transport;
 import com.zalsavan.utils.Validators;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Implements Publish-Subscribe pattern for message delivery.
- * Discovers subscribers using DiscoveryService and sends message to all.
+ * Sends each message to the topic's subscribers and to the agents DiscoveryService finds on the topic,
+ * except those unsubscribed from it.
  * <p>
  * Features:
  * - Topic-based routing via DiscoveryService
@@ -59,6 +62,7 @@ public final class PubSubHandler extends AbstractProtocolHandler {
     private final List<String> topics;
     private final DiscoveryService discovery;
     private final Map<String, CopyOnWriteArrayList<String>> topicSubscribers = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> unsubscribed = new ConcurrentHashMap<>();
 
     /** Last publish result for monitoring. */
     private volatile PublishResult lastPublishResult;
@@ -108,6 +112,7 @@ public final class PubSubHandler extends AbstractProtocolHandler {
      * Unsubscribes an agent from a topic.
      */
     public void unsubscribe(String topic, String agentId) {
+        unsubscribed.computeIfAbsent(topic, k -> ConcurrentHashMap.newKeySet()).add(agentId);
         CopyOnWriteArrayList<String> subscribers = topicSubscribers.get(topic);
         if (subscribers != null && subscribers.remove(agentId)) {
             logger.info("Agent {} unsubscribed from topic '{}'", agentId, topic);
@@ -124,9 +129,12 @@ public final class PubSubHandler extends AbstractProtocolHandler {
         String senderId = message.getSender().getAgentId();
         logger.info("Publishing message from {} on topic '{}'", senderId, topic);
 
-        // Get topic subscribers from discovery
-        List<Agent> topicAgents = discovery.findByTopic(topic);
-        if (topicAgents.isEmpty()) {
+        // The topic's subscribers, and the agents on the topic in discovery that were not unsubscribed
+        Set<String> recipients = new LinkedHashSet<>(topicSubscribers.getOrDefault(topic, new CopyOnWriteArrayList<>()));
+        Set<String> dropped = unsubscribed.getOrDefault(topic, Set.of());
+        discovery.findByTopic(topic).stream().map(Agent::id)
+            .filter(id -> !dropped.contains(id)).forEach(recipients::add);
+        if (recipients.isEmpty()) {
             logger.warn("No subscribers for topic '{}'", topic);
             return null;
         }
@@ -134,8 +142,7 @@ public final class PubSubHandler extends AbstractProtocolHandler {
         int successCount = 0;
         int failCount = 0;
 
-        for (Agent subscriber : topicAgents) {
-            String subscriberId = subscriber.id();
+        for (String subscriberId : recipients) {
 
             // Skip self
             if (subscriberId.equals(senderId)) {
@@ -143,7 +150,8 @@ public final class PubSubHandler extends AbstractProtocolHandler {
             }
 
             // Check PubSub annotation
-            PubSub annotation = subscriber.getClass().getAnnotation(PubSub.class);
+            Agent subscriber = discovery.findAgent(subscriberId);
+            PubSub annotation = subscriber != null ? subscriber.getClass().getAnnotation(PubSub.class) : null;
             if (annotation != null && !annotation.canSubscribe()) {
                 continue; // Agent doesn't handle PubSub
             }

@@ -4,6 +4,8 @@ import com.zalsavan.protocols.fipa.ConversationProtocol.ProtocolState;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -69,5 +71,31 @@ class ConversationProtocolTest {
         assertEquals(ProtocolState.COMPLETED_SUCCESS, net.getState());
         assertEquals("c1", net.getSelectedParticipant());
         assertEquals(Optional.of("done"), net.getResult());
+    }
+
+    @Test
+    void contractorsAnswerAMultiRecipientCallAndTheManagerRepliesToAProposal() {
+        ContractNetProtocol net = (ContractNetProtocol) ConversationProtocol.contractNet();
+        FIPAMessage cfp = net.createCFP("mgr", "build it");
+        net.processMessage(cfp);
+        FIPAMessage proposal = net.createProposal(cfp, "c1", "100");
+        net.processMessage(proposal);
+        net.processMessage(net.createProposal(cfp, "c2", "120"));
+        assertEquals(Set.of("c1", "c2"), net.getProposals().keySet());
+
+        assertTrue(net.isValidResponse(proposal, net.createAcceptance(proposal)));
+        assertTrue(net.isValidResponse(proposal, net.createRejection(proposal, "too dear")));
+    }
+
+    @Test
+    void aMessageWithoutPerformativeIsReportedNotCrashedOn() {
+        FIPAMessage bare = new FIPAMessage("id", null, "a", "b", "x", "c", null, null, null, null, null, null, null, null, Map.of());
+        ConversationProtocol query = ConversationProtocol.query();
+        assertTrue(query.getValidationErrors(bare).contains("Performative is required"));
+        ConversationProtocol propose = ConversationProtocol.propose();
+        FIPAMessage initial = propose.createInitialMessage("a", "b", "lunch?");
+        propose.processMessage(initial);
+        assertEquals(List.of("Performative is required"), propose.getValidationErrors(bare));
+        assertFalse(propose.isValidResponse(initial, bare));
     }
 }

@@ -89,4 +89,12 @@ class DebateProtocolHandlerTest {
             assertEquals(winner, session.getFinalDecision());
         });
     }
+
+    @Test
+    void aCounterArgumentReachesItsTargetOnce() {
+        DebateProtocolHandler handler = new DebateProtocolHandler(new InternalTransport(), 3, 0.7, ConsensusStrategy.UNANIMOUS, 1000);
+        DebateSession session = start(handler);
+        handler.submitCounterArgument(session.getId(), AgentEndpoint.of("p1"), "p2", "too far", "pizza");
+        assertEquals(1, p2.contents().stream().filter(m -> "DEBATE_COUNTER".equals(m.get("messageType"))).count());
+    }
 }
