@@ -5,6 +5,7 @@ import com.zalsavan.agents.Agent;
 import com.zalsavan.state.Checkpointer;
 
 import java.time.Instant;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -387,7 +388,7 @@ public class AgentThread {
     // Local state management
     
     public Map<String, Object> getState() {
-        return Map.copyOf(localState);
+        return Collections.unmodifiableMap(new HashMap<>(localState));
     }
     
     public <T> T getState(String key) {

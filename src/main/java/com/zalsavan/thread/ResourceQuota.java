@@ -150,12 +150,14 @@ public final class ResourceQuota {
         return maxTokens == that.maxTokens &&
                maxToolCalls == that.maxToolCalls &&
                maxChildThreads == that.maxChildThreads &&
+               maxMemoryBytes == that.maxMemoryBytes &&
+               maxConcurrentTools == that.maxConcurrentTools &&
                Objects.equals(maxDuration, that.maxDuration);
     }
     
     @Override
     public int hashCode() {
-        return Objects.hash(maxTokens, maxToolCalls, maxDuration, maxChildThreads);
+        return Objects.hash(maxTokens, maxToolCalls, maxDuration, maxChildThreads, maxMemoryBytes, maxConcurrentTools);
     }
     
     @Override

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -65,7 +66,7 @@ public class ThreadManager implements AutoCloseable {
         this.cleanupInterval = builder.cleanupInterval;
         this.threadRetentionPeriod = builder.threadRetentionPeriod;
         this.threads = new ConcurrentHashMap<>();
-        this.globalListeners = new ArrayList<>();
+        this.globalListeners = new CopyOnWriteArrayList<>();
         this.scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "thread-manager-cleanup");
             t.setDaemon(true);
@@ -134,7 +135,9 @@ public class ThreadManager implements AutoCloseable {
     }
 
     private void registerThread(AgentThread thread) {
-        threads.put(thread.getThreadId(), thread);
+        if (threads.putIfAbsent(thread.getThreadId(), thread) != null) {
+            throw new ThreadException("Thread already exists: " + thread.getThreadId());
+        }
         thread.addListener(event -> {
             for (Consumer<ThreadEvent> listener : globalListeners) {
                 try {

@@ -104,8 +104,9 @@ public final class ThreadUsage {
     public Duration getElapsedTime() {
         Duration total = Duration.between(startTime, Instant.now());
         long pausedMs = pausedDuration.get();
-        if (pauseTime != null) {
-            pausedMs += Duration.between(pauseTime, Instant.now()).toMillis();
+        Instant pausedAt = pauseTime;
+        if (pausedAt != null) {
+            pausedMs += Duration.between(pausedAt, Instant.now()).toMillis();
         }
         return total.minusMillis(pausedMs);
     }
@@ -120,7 +121,7 @@ public final class ThreadUsage {
         pauseTime = Instant.now();
     }
 
-    public void markResumed() {
+    public synchronized void markResumed() {
         if (pauseTime != null) {
             pausedDuration.addAndGet(Duration.between(pauseTime, Instant.now()).toMillis());
             pauseTime = null;

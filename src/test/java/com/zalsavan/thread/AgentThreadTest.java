@@ -138,4 +138,18 @@ class AgentThreadTest {
                 assertThrows(ThreadException.class, () -> AgentThread.withId("t2", ThreadSpec.defaults(), store).restore()).getMessage());
         assertThrows(ThreadException.class, () -> AgentThread.create(ThreadSpec.defaults()).restore());
     }
+
+    @Test
+    void aNullStateValueIsReadBackAndInherited() {
+        AgentThread parent = AgentThread.create(ThreadSpec.defaults());
+        parent.setState("empty", null);
+        assertTrue(parent.getState().containsKey("empty"));
+        assertTrue(parent.createChild(ThreadSpec.defaults()).getState().containsKey("empty"));
+    }
+
+    @Test
+    void quotasDifferingInMemoryOrConcurrentToolsAreNotEqual() {
+        assertNotEquals(ResourceQuota.defaults(), ResourceQuota.builder().maxMemoryBytes(1).build());
+        assertNotEquals(ResourceQuota.defaults(), ResourceQuota.builder().maxConcurrentTools(1).build());
+    }
 }
