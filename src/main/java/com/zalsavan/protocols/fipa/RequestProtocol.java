@@ -118,7 +118,8 @@ public class RequestProtocol implements ConversationProtocol {
         if (!response.conversationId().equals(request.conversationId())) {
             return false;
         }
-        return getValidResponses(request.performative()).contains(response.performative());
+        return response.performative() != null
+            && getValidResponses(request.performative()).contains(response.performative());
     }
 
     @Override
@@ -133,7 +134,7 @@ public class RequestProtocol implements ConversationProtocol {
             if (message.performative() != FIPAPerformative.REQUEST) {
                 errors.add("Expected REQUEST performative to start protocol");
             }
-        } else if (state == ProtocolState.AWAITING_RESPONSE && !agreed) {
+        } else if (state == ProtocolState.AWAITING_RESPONSE && !agreed && message.performative() != null) {
             Set<FIPAPerformative> valid = Set.of(
                 FIPAPerformative.AGREE,
                 FIPAPerformative.REFUSE,
@@ -142,7 +143,7 @@ public class RequestProtocol implements ConversationProtocol {
             if (!valid.contains(message.performative())) {
                 errors.add("Expected AGREE, REFUSE, or NOT_UNDERSTOOD");
             }
-        } else if (state == ProtocolState.AWAITING_RESPONSE && agreed) {
+        } else if (state == ProtocolState.AWAITING_RESPONSE && agreed && message.performative() != null) {
             Set<FIPAPerformative> valid = Set.of(
                 FIPAPerformative.INFORM,
                 FIPAPerformative.FAILURE

@@ -97,5 +97,10 @@ class ConversationProtocolTest {
         propose.processMessage(initial);
         assertEquals(List.of("Performative is required"), propose.getValidationErrors(bare));
         assertFalse(propose.isValidResponse(initial, bare));
+        ConversationProtocol request = ConversationProtocol.request();
+        FIPAMessage asked = request.createInitialMessage("a", "b", "do it");
+        request.processMessage(asked);
+        assertEquals(List.of("Performative is required"), request.getValidationErrors(bare));
+        assertFalse(request.isValidResponse(asked, bare));
     }
 }
