@@ -360,9 +360,9 @@ public final class CouncilExecutor {
         try {
             // Every member reviews, including members whose Stage 1 answer failed, and each
             // reviewer sees its own answer among the others.
-            List<CompletableFuture<CouncilReview>> futures = members.stream()
-                .map(member -> CompletableFuture.supplyAsync(
-                    () -> collectReview(member, reviewPrompt), executor))
+            List<CompletableFuture<CouncilReview>> futures = IntStream.range(0, members.size())
+                .mapToObj(i -> CompletableFuture.supplyAsync(
+                    () -> collectReview(members.get(i), memberName(i), reviewPrompt), executor))
                 .toList();
             
             try {
@@ -393,8 +393,7 @@ public final class CouncilExecutor {
         }
     }
     
-    private CouncilReview collectReview(LLMClient member, String reviewPrompt) {
-        String modelName = member.getModel();
+    private CouncilReview collectReview(LLMClient member, String modelName, String reviewPrompt) {
         try {
             ChatResponse response = member.chat(reviewPrompt);
             String evaluation = response.getContent();

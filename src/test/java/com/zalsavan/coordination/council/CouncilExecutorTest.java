@@ -65,5 +65,6 @@ class CouncilExecutorTest {
                 .deliberate("Which?");
 
         assertEquals(List.of("m #2", "m"), result.aggregateRanking().stream().map(RankedMember::llmName).toList());
+        assertEquals(List.of("m", "m #2"), result.stage2Reviews().stream().map(CouncilReview::reviewerName).toList());
     }
 }
