@@ -165,7 +165,7 @@ public class DefaultGroupDecisionFramework implements GroupDecisionFramework {
                 leaderOverride,
                 proposal.method(),
                 voteResult.totalVotes(),
-                java.time.Instant.now()
+                Instant.now()
         );
         
         // Store in trace
