@@ -300,7 +300,7 @@ public class LazyAgentPool implements Closeable {
         private int maxSize = 10;
         private long idleTimeoutMs = 60_000L;
         private ActivationPolicy policy = ActivationPolicy.ON_DEMAND;
-        private final java.util.List<PoolListener> listeners = new java.util.ArrayList<>();
+        private final List<PoolListener> listeners = new ArrayList<>();
 
         Builder() {
         }

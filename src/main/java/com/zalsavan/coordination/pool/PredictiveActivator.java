@@ -286,7 +286,7 @@ public final class PredictiveActivator implements PoolListener {
          * @throws IllegalArgumentException if any numeric parameter is invalid
          */
         public PredictiveActivator build() {
-            java.util.Objects.requireNonNull(pool, "LazyAgentPool is required");
+            Objects.requireNonNull(pool, "LazyAgentPool is required");
             if (windowSizeSeconds <= 0) {
                 throw new IllegalArgumentException("windowSize must be > 0");
             }
