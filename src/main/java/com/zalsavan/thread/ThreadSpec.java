@@ -109,7 +109,7 @@ public final class ThreadSpec {
         return retryDelay;
     }
 
-    public Map<String, Object> getSpec() {
+    public Map<String, Object> getMetadata() {
         return metadata;
     }
 
@@ -125,7 +125,7 @@ public final class ThreadSpec {
      * Get metadata value.
      */
     @SuppressWarnings("unchecked")
-    public <T> T getSpec(String key) {
+    public <T> T getMetadata(String key) {
         return (T) metadata.get(key);
     }
 
@@ -133,7 +133,7 @@ public final class ThreadSpec {
      * Get metadata value with default.
      */
     @SuppressWarnings("unchecked")
-    public <T> T getSpec(String key, T defaultValue) {
+    public <T> T getMetadata(String key, T defaultValue) {
         return (T) metadata.getOrDefault(key, defaultValue);
     }
 
