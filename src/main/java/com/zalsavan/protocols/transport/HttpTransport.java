@@ -1,6 +1,26 @@
 package com.zalsavan.protocols.transport;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.zalsavan.protocols.models.Message;
+import com.zalsavan.utils.HttpClientFactory;
+
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Transport implementation using HTTP POST.
@@ -13,16 +33,16 @@ import java.io.IOException;
  */
 public final class HttpTransport implements Transport {
 
-    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(HttpTransport.class);
-    private static final okhttp3.MediaType JSON = okhttp3.MediaType.get("application/json; charset=utf-8");
-    private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER = new com.fasterxml.jackson.databind.ObjectMapper()
-            .registerModule(new com.fasterxml.jackson.datatype.jsr310.JavaTimeModule())
-            .registerModule(new com.fasterxml.jackson.datatype.jdk8.Jdk8Module())
-            .disable(com.fasterxml.jackson.databind.SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
+    private static final Logger logger = LoggerFactory.getLogger(HttpTransport.class);
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .registerModule(new JavaTimeModule())
+            .registerModule(new Jdk8Module())
+            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
 
     private static final int DEFAULT_TIMEOUT_SECONDS = 30;
 
-    private final okhttp3.OkHttpClient client;
+    private final OkHttpClient client;
     private final String baseUrl;
     private volatile boolean running = false;
 
@@ -47,29 +67,29 @@ public final class HttpTransport implements Transport {
 
         // Use shared configured client for default timeout, create new one for custom timeouts
         if (timeoutSeconds == DEFAULT_TIMEOUT_SECONDS) {
-            this.client = com.zalsavan.utils.HttpClientFactory.getSharedClient();
+            this.client = HttpClientFactory.getSharedClient();
         } else {
-            this.client = com.zalsavan.utils.HttpClientFactory.withTimeout(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS);
+            this.client = HttpClientFactory.withTimeout(timeoutSeconds, TimeUnit.SECONDS);
         }
     }
 
     @Override
-    public com.zalsavan.protocols.models.Message send(com.zalsavan.protocols.models.Message message) throws TransportException {
+    public Message send(Message message) throws TransportException {
         if (!running) {
             throw new TransportException("HTTP transport not started");
         }
 
         try {
-            okhttp3.Request request = buildRequest(message);
+            Request request = buildRequest(message);
             logger.debug("Sending HTTP request to {}", request.url());
 
             // Synchronous request/reply for HTTP
-            try (okhttp3.Response response = client.newCall(request).execute()) {
+            try (Response response = client.newCall(request).execute()) {
                 if (!response.isSuccessful()) {
                     throw new TransportException("HTTP request failed: " + response.code());
                 }
 
-                okhttp3.ResponseBody body = response.body();
+                ResponseBody body = response.body();
                 if (body == null) {
                     return null;
                 }
@@ -79,7 +99,7 @@ public final class HttpTransport implements Transport {
                     return null;
                 }
 
-                return MAPPER.readValue(responseJson, com.zalsavan.protocols.models.Message.class);
+                return MAPPER.readValue(responseJson, Message.class);
             }
 
         } catch (IOException e) {
@@ -89,26 +109,26 @@ public final class HttpTransport implements Transport {
     }
 
     @Override
-    public void sendAsync(com.zalsavan.protocols.models.Message message, com.zalsavan.protocols.transport.Transport.TransportCallback callback) {
+    public void sendAsync(Message message, TransportCallback callback) {
         try {
-            okhttp3.Request request = buildRequest(message);
+            Request request = buildRequest(message);
 
-            client.newCall(request).enqueue(new okhttp3.Callback() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(okhttp3.Call call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     logger.error("Async HTTP request failed", e);
                     callback.onFailure(e);
                 }
 
                 @Override
-                public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     try {
                         if (!response.isSuccessful()) {
                             callback.onFailure(new TransportException("HTTP " + response.code()));
                             return;
                         }
 
-                        okhttp3.ResponseBody body = response.body();
+                        ResponseBody body = response.body();
                         if (body == null) {
                             callback.onSuccess(null);
                             return;
@@ -120,8 +140,8 @@ public final class HttpTransport implements Transport {
                             return;
                         }
 
-                        com.zalsavan.protocols.models.Message responseMessage =
-                                MAPPER.readValue(responseJson, com.zalsavan.protocols.models.Message.class);
+                        Message responseMessage =
+                                MAPPER.readValue(responseJson, Message.class);
                         callback.onSuccess(responseMessage);
 
                     } catch (Exception e) {
@@ -137,26 +157,26 @@ public final class HttpTransport implements Transport {
         }
     }
 
-    private okhttp3.Request buildRequest(com.zalsavan.protocols.models.Message message) throws IOException {
+    private Request buildRequest(Message message) throws IOException {
         String json = MAPPER.writeValueAsString(message);
         String url = buildUrl(message);
 
-        return new okhttp3.Request.Builder()
+        return new Request.Builder()
                 .url(url)
-                .post(okhttp3.RequestBody.create(json, JSON))
+                .post(RequestBody.create(json, JSON))
                 .header("Content-Type", "application/json")
                 .header("X-Agent-Id", message.getSender().getAgentId())
                 .build();
     }
 
-    private String buildUrl(com.zalsavan.protocols.models.Message message) {
+    private String buildUrl(Message message) {
         String receiverId = message.getReceiver().getAgentId();
         return baseUrl + "/agents/" + receiverId + "/message";
     }
 
     @Override
-    public com.zalsavan.protocols.transport.TransportMode getMode() {
-        return com.zalsavan.protocols.transport.TransportMode.HTTP;
+    public TransportMode getMode() {
+        return TransportMode.HTTP;
     }
 
     @Override

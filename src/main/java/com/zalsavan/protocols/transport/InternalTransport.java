@@ -1,6 +1,18 @@
 package com.zalsavan.protocols.transport;
 
 import com.zalsavan.agents.Agent;
+import com.zalsavan.communication.AgentMessage;
+import com.zalsavan.communication.QueryMessageType;
+import com.zalsavan.protocols.discovery.DiscoveryService;
+import com.zalsavan.protocols.models.AgentEndpoint;
+import com.zalsavan.protocols.models.Message;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Transport implementation for in-process agent communication.
@@ -8,23 +20,23 @@ import com.zalsavan.agents.Agent;
  */
 public final class InternalTransport implements Transport {
 
-    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(InternalTransport.class);
+    private static final Logger logger = LoggerFactory.getLogger(InternalTransport.class);
 
-    private final com.zalsavan.protocols.discovery.DiscoveryService discovery;
+    private final DiscoveryService discovery;
     private volatile boolean running = false;
 
     public InternalTransport() {
-        this.discovery = com.zalsavan.protocols.discovery.DiscoveryService.getInstance();
+        this.discovery = DiscoveryService.getInstance();
     }
 
     @Override
-    public com.zalsavan.protocols.models.Message send(com.zalsavan.protocols.models.Message message) throws TransportException {
+    public Message send(Message message) throws TransportException {
         if (!running) {
             throw new TransportException("Internal transport not started");
         }
 
         // Get receiver endpoint
-        com.zalsavan.protocols.models.AgentEndpoint receiver = message.getReceiver();
+        AgentEndpoint receiver = message.getReceiver();
         if (receiver == null) {
             throw new TransportException("Receiver endpoint is null");
         }
@@ -40,16 +52,16 @@ public final class InternalTransport implements Transport {
 
         // For broadcast/pubsub messages, dispatch callbacks but don't send replies
         // These use fire-and-forget semantics
-        if (message.getType() == com.zalsavan.protocols.models.Message.MessageType.BROADCAST) {
+        if (message.getType() == Message.MessageType.BROADCAST) {
             dispatchBroadcastCallback(receiverAgent, message);
             return null;
-        } else if (message.getType() == com.zalsavan.protocols.models.Message.MessageType.PUBSUB) {
+        } else if (message.getType() == Message.MessageType.PUBSUB) {
             dispatchPubSubCallback(receiverAgent, message);
             return null;
         }
 
         // For request messages, dispatch semantic callback
-        if (message.getType() == com.zalsavan.protocols.models.Message.MessageType.REQUEST) {
+        if (message.getType() == Message.MessageType.REQUEST) {
             dispatchRequestCallback(receiverAgent, message);
         }
 
@@ -59,7 +71,7 @@ public final class InternalTransport implements Transport {
         }
 
         if (message.isActionRequest()) {
-            com.zalsavan.protocols.models.Message reply = executeAction(receiverAgent, message);
+            Message reply = executeAction(receiverAgent, message);
 
             // Dispatch reply callback to the sender if we got a reply
             if (reply != null && message.getSender() != null) {
@@ -80,18 +92,18 @@ public final class InternalTransport implements Transport {
     /**
      * Dispatches a message callback to the agent's callback dispatcher.
      */
-    private void dispatchMessageCallback(Agent agent, com.zalsavan.protocols.models.Message message) {
+    private void dispatchMessageCallback(Agent agent, Message message) {
         try {
             // Look up the agent's callback dispatcher reflectively
-            java.lang.reflect.Method getDispatcher =
-                    com.zalsavan.agents.Agent.class.getDeclaredMethod("getCallbackDispatcher");
+            Method getDispatcher =
+                    Agent.class.getDeclaredMethod("getCallbackDispatcher");
             getDispatcher.setAccessible(true);
             Object dispatcher = getDispatcher.invoke(agent);
 
             if (dispatcher != null) {
                 // Call dispatchProtocolMessage method with the protocol message
-                java.lang.reflect.Method dispatchMethod =
-                        dispatcher.getClass().getMethod("dispatchProtocolMessage", com.zalsavan.protocols.models.Message.class);
+                Method dispatchMethod =
+                        dispatcher.getClass().getMethod("dispatchProtocolMessage", Message.class);
                 dispatchMethod.invoke(dispatcher, message);
             }
         } catch (NoSuchMethodException e) {
@@ -106,44 +118,44 @@ public final class InternalTransport implements Transport {
     /**
      * Dispatches a broadcast callback to the agent's callback dispatcher.
      */
-    private void dispatchBroadcastCallback(Agent receiverAgent, com.zalsavan.protocols.models.Message message) {
+    private void dispatchBroadcastCallback(Agent receiverAgent, Message message) {
         dispatchTopicCallback(receiverAgent, message, "dispatchBroadcast", "broadcast");
     }
 
     /**
      * Dispatches a pubsub callback to the agent's callback dispatcher.
      */
-    private void dispatchPubSubCallback(Agent receiverAgent, com.zalsavan.protocols.models.Message message) {
+    private void dispatchPubSubCallback(Agent receiverAgent, Message message) {
         dispatchTopicCallback(receiverAgent, message, "dispatchPubSub", "pubsub");
     }
 
     /**
      * Dispatches a request callback to the agent's callback dispatcher.
      */
-    private void dispatchRequestCallback(Agent receiverAgent, com.zalsavan.protocols.models.Message message) {
+    private void dispatchRequestCallback(Agent receiverAgent, Message message) {
         dispatchGenericCallback(receiverAgent, message, "dispatchRequest", "request");
     }
 
     /**
      * Dispatches a reply callback to the agent's callback dispatcher.
      */
-    private void dispatchReplyCallback(Agent senderAgent, com.zalsavan.protocols.models.Message reply) {
+    private void dispatchReplyCallback(Agent senderAgent, Message reply) {
         dispatchGenericCallback(senderAgent, reply, "dispatchReply", "reply");
     }
 
     /**
      * Generic callback dispatcher for request/reply messages.
      */
-    private void dispatchGenericCallback(Agent agent, com.zalsavan.protocols.models.Message message,
+    private void dispatchGenericCallback(Agent agent, Message message,
                                         String methodName, String typeName) {
         try {
-            java.lang.reflect.Method getDispatcher =
-                    com.zalsavan.agents.Agent.class.getDeclaredMethod("getCallbackDispatcher");
+            Method getDispatcher =
+                    Agent.class.getDeclaredMethod("getCallbackDispatcher");
             getDispatcher.setAccessible(true);
             Object dispatcher = getDispatcher.invoke(agent);
 
             if (dispatcher != null) {
-                java.util.Map<String, Object> content = new java.util.HashMap<>();
+                Map<String, Object> content = new HashMap<>();
                 content.put("action", message.getAction());
                 if (message.getParameters() != null) {
                     content.putAll(message.getParameters());
@@ -153,15 +165,15 @@ public final class InternalTransport implements Transport {
                 }
                 content.put("success", message.isSuccess());
 
-                com.zalsavan.communication.AgentMessage agentMessage = com.zalsavan.communication.AgentMessage.create(
+                AgentMessage agentMessage = AgentMessage.create(
                     message.getSender() != null ? message.getSender().getAgentId() : "unknown",
                     agent.id(),
-                    com.zalsavan.communication.QueryMessageType.INFORM,
+                    QueryMessageType.INFORM,
                     content
                 );
 
-                java.lang.reflect.Method dispatchMethod =
-                        dispatcher.getClass().getMethod(methodName, com.zalsavan.communication.AgentMessage.class);
+                Method dispatchMethod =
+                        dispatcher.getClass().getMethod(methodName, AgentMessage.class);
                 dispatchMethod.invoke(dispatcher, agentMessage);
 
                 logger.debug("Dispatched {} callback to agent {}", typeName, agent.id());
@@ -177,25 +189,25 @@ public final class InternalTransport implements Transport {
     /**
      * Generic topic-based callback dispatcher for broadcast/pubsub messages.
      */
-    private void dispatchTopicCallback(Agent receiverAgent, com.zalsavan.protocols.models.Message message,
+    private void dispatchTopicCallback(Agent receiverAgent, Message message,
                                       String methodName, String typeName) {
         try {
-            java.lang.reflect.Method getDispatcher =
-                    com.zalsavan.agents.Agent.class.getDeclaredMethod("getCallbackDispatcher");
+            Method getDispatcher =
+                    Agent.class.getDeclaredMethod("getCallbackDispatcher");
             getDispatcher.setAccessible(true);
             Object dispatcher = getDispatcher.invoke(receiverAgent);
 
             if (dispatcher != null) {
-                com.zalsavan.communication.AgentMessage agentMessage = com.zalsavan.communication.AgentMessage.create(
+                AgentMessage agentMessage = AgentMessage.create(
                     message.getSender() != null ? message.getSender().getAgentId() : "unknown",
                     receiverAgent.id(),
-                    com.zalsavan.communication.QueryMessageType.INFORM,
-                    message.getSpec() != null ? message.getSpec() : java.util.Map.of()
+                    QueryMessageType.INFORM,
+                    message.getSpec() != null ? message.getSpec() : Map.of()
                 );
 
-                java.lang.reflect.Method dispatchMethod = dispatcher.getClass().getMethod(
+                Method dispatchMethod = dispatcher.getClass().getMethod(
                     methodName,
-                    com.zalsavan.communication.AgentMessage.class,
+                    AgentMessage.class,
                     String.class
                 );
                 dispatchMethod.invoke(dispatcher, agentMessage, message.getTopic());
@@ -212,17 +224,17 @@ public final class InternalTransport implements Transport {
     }
 
     @Override
-    public void sendAsync(com.zalsavan.protocols.models.Message message, com.zalsavan.protocols.transport.Transport.TransportCallback callback) {
+    public void sendAsync(Message message, TransportCallback callback) {
         // For internal transport, just use sync and call back immediately
         try {
-            com.zalsavan.protocols.models.Message response = send(message);
+            Message response = send(message);
             callback.onSuccess(response);
         } catch (TransportException e) {
             callback.onFailure(e);
         }
     }
 
-    private com.zalsavan.protocols.models.Message processNaturalLanguageMessage(Agent agent, com.zalsavan.protocols.models.Message message) throws TransportException {
+    private Message processNaturalLanguageMessage(Agent agent, Message message) throws TransportException {
         try {
             String content = message.getContent();
             logger.debug("Processing natural language message on agent {}: {}", agent.id(), content);
@@ -241,12 +253,12 @@ public final class InternalTransport implements Transport {
         }
     }
 
-    private com.zalsavan.protocols.models.Message executeAction(Agent agent, com.zalsavan.protocols.models.Message message) throws TransportException {
+    private Message executeAction(Agent agent, Message message) throws TransportException {
         try {
             // Use role-based action execution if a role is specified
             String actionName = message.getAction();
             String roleId = message.getReceiver().getRoleId();
-            java.util.Map<String, Object> parameters = message.getParameters();
+            Map<String, Object> parameters = message.getParameters();
 
             Object result;
             if (roleId != null && !roleId.isEmpty()) {
@@ -268,8 +280,8 @@ public final class InternalTransport implements Transport {
     }
 
     @Override
-    public com.zalsavan.protocols.transport.TransportMode getMode() {
-        return com.zalsavan.protocols.transport.TransportMode.INTERNAL;
+    public TransportMode getMode() {
+        return TransportMode.INTERNAL;
     }
 
     @Override
