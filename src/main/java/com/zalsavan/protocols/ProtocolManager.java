@@ -42,7 +42,7 @@ public final class ProtocolManager implements ProtocolManagerHandle {
   private final Agent agent;
   private final DiscoveryService discovery;
   private final ProtocolMessageFactory messageFactory;
-  private final java.util.Map<String, ProtocolHandler> handlers = new ConcurrentHashMap<>();
+  private final Map<String, ProtocolHandler> handlers = new ConcurrentHashMap<>();
 
   private volatile boolean started = false;
 
@@ -136,7 +136,7 @@ public final class ProtocolManager implements ProtocolManagerHandle {
     handlers.put("PUBSUB", handler);
     logger.debug(
         "PubSub handler configured (topics: {}, broker: {})",
-        java.util.Arrays.toString(annotation.topics()),
+        Arrays.toString(annotation.topics()),
         annotation.broker().isEmpty() ? "internal" : annotation.broker());
   }
 
@@ -514,6 +514,6 @@ public final class ProtocolManager implements ProtocolManagerHandle {
    */
   @Override
   public Set<String> getParadigms() {
-    return new java.util.HashSet<>(handlers.keySet());
+    return new HashSet<>(handlers.keySet());
   }
 }

@@ -92,7 +92,7 @@ public final class RequestReplyHandler extends AbstractProtocolHandler {
                 }
             }
 
-        } catch (java.util.concurrent.TimeoutException e) {
+        } catch (TimeoutException e) {
             logger.error("Request {} timed out after {}ms", message.getId(), timeoutMillis);
             throw new HandlerException("Request timed out", e);
         } catch (InterruptedException e) {
