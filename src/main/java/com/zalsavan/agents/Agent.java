@@ -162,7 +162,7 @@ public class Agent {
          * message's metadata plus "messageType" and, if present, "content".
          */
         public void dispatchProtocolMessage(Message message) {
-            Map<String, Object> content = new HashMap<>(message.getSpec() != null ? message.getSpec() : Map.of());
+            Map<String, Object> content = new HashMap<>(message.getMetadata() != null ? message.getMetadata() : Map.of());
             content.put("messageType", String.valueOf(message.getType()));
             if (message.getContent() != null) {
                 content.put("content", message.getContent());

@@ -14,7 +14,7 @@ import java.util.UUID;
  * and metadata) or a reply to one of these (result, success, replyTo).
  *
  * <p>The metadata set with {@link MessageBuilder#metadata} is read with
- * {@link #getSpec()}. Serialises to JSON through its fields, under the builder's names.
+ * {@link #getMetadata()}. Serialises to JSON through its fields, under the builder's names.
  */
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY,
         getterVisibility = JsonAutoDetect.Visibility.NONE,
@@ -106,7 +106,7 @@ public final class Message {
     /**
      * @return the metadata set with {@link MessageBuilder#metadata}, or null
      */
-    public Map<String, Object> getSpec() {
+    public Map<String, Object> getMetadata() {
         return metadata;
     }
 
@@ -242,7 +242,7 @@ public final class Message {
         }
 
         /**
-         * Sets the metadata, which {@link Message#getSpec()} returns; broadcast
+         * Sets the metadata, which {@link Message#getMetadata()} returns; broadcast
          * and pub/sub messages carry their payload here.
          */
         public MessageBuilder metadata(Map<String, Object> metadata) {

@@ -202,7 +202,7 @@ public final class InternalTransport implements Transport {
                     message.getSender() != null ? message.getSender().getAgentId() : "unknown",
                     receiverAgent.id(),
                     QueryMessageType.INFORM,
-                    message.getSpec() != null ? message.getSpec() : Map.of()
+                    message.getMetadata() != null ? message.getMetadata() : Map.of()
                 );
 
                 Method dispatchMethod = dispatcher.getClass().getMethod(
