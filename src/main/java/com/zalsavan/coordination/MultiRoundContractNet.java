@@ -597,16 +597,16 @@ public class MultiRoundContractNet {
         }
     }
 
-    private static long remainingNanos(long sessionDeadlineNanos) {
-        if (sessionDeadlineNanos == Long.MAX_VALUE) {
+    private static long remainingNanos(long deadlineNanos) {
+        if (deadlineNanos == Long.MAX_VALUE) {
             return Long.MAX_VALUE;
         }
-        return Math.max(0L, sessionDeadlineNanos - System.nanoTime());
+        return Math.max(0L, deadlineNanos - System.nanoTime());
     }
 
-    private static boolean isExpired(long sessionDeadlineNanos) {
-        return sessionDeadlineNanos != Long.MAX_VALUE
-            && remainingNanos(sessionDeadlineNanos) == 0L;
+    private static boolean isExpired(long deadlineNanos) {
+        return deadlineNanos != Long.MAX_VALUE
+            && remainingNanos(deadlineNanos) == 0L;
     }
 
     private NegotiationResult callbackFailure(
