@@ -53,9 +53,6 @@ public final class DAGExecutor {
         String workflowId = context.getWorkflowId();
         logger.info("DAG started: {} with {} steps", workflowId, steps.size());
 
-        Map<String, WorkflowStep> stepMap = steps.stream()
-                .collect(Collectors.toMap(WorkflowStep::id, s -> s));
-
         Map<String, CompletableFuture<WorkflowContext.StepResult>> futures = new ConcurrentHashMap<>();
         List<CompletableFuture<Void>> chains = new ArrayList<>();
         ExecutorService executor = Executors.newCachedThreadPool();
