@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -209,7 +208,6 @@ public class DefaultCoalition extends DefaultAgentGroup implements Coalition {
             return CoalitionResult.failure(getId(), goal, "Coalition not formed", formation, Instant.now());
         }
 
-        UUID.randomUUID().toString();
         Instant started = Instant.now();
 
         logger.info("Coalition {} attempting to achieve goal: {}", getName(), goal);

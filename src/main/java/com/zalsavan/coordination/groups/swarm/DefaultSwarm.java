@@ -245,7 +245,6 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
             
             // Collect contributions
             List<SwarmResult.AgentContribution> contributions = new ArrayList<>();
-            int totalDeposits = 0;
             
             // Successful agents get an attraction pheromone at "agent:<id>" and have their answer
             // stored.
@@ -254,7 +253,6 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
                     // Deposit pheromones based on exploration findings
                     String location = "agent:" + response.agentId();
                     depositPheromone(location, PheromoneType.ATTRACTION, 0.5);
-                    totalDeposits++;
                     
                     // Store findings in environment
                     storeAnswer(response.agentId(), response.response());

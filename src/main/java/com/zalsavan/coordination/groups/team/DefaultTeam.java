@@ -334,7 +334,6 @@ public class DefaultTeam extends DefaultAgentGroup implements Team {
         // Only successful member outputs, each labelled with its agent id, reach the lead. If
         // every member failed, the lead still synthesizes from an empty list.
         String synthesis;
-        long synthStart = System.currentTimeMillis();
         try {
             synthesis = lead.chat(
                 "Synthesize your team's work into a final response:\n\n" +
