@@ -50,8 +50,8 @@ class AntColonyIntelligence implements SwarmIntelligence {
             if (entry.getKey().startsWith("solution:") && entry.getValue() != null) {
                 // Derives the matching score key from the solution key, so "solution:a1" becomes
                 // "quality:a1".
-                String quality = entry.getKey().replace("solution:", "quality:");
-                Object qualityObj = all.get(quality);
+                String qualityKey = entry.getKey().replace("solution:", "quality:");
+                Object qualityObj = all.get(qualityKey);
                 // When no score was stored, the solution is scored 0.5. A stored score that is not
                 // a Number throws ClassCastException.
                 double q = qualityObj != null ? ((Number) qualityObj).doubleValue() : 0.5;
