@@ -146,14 +146,14 @@ public class DefaultGroupEventBus implements GroupEventBus {
     public List<GroupEvent> getRecentEvents(int limit) {
         return eventHistory.stream()
                 .limit(limit)
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
     }
 
     public List<GroupEvent> getRecentEvents(GroupEvent.Type type, int limit) {
         return eventHistory.stream()
                 .filter(e -> e.type() == type)
                 .limit(limit)
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
     }
 
     public int getSubscriptionCount() {

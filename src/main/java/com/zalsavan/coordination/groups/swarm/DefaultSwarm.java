@@ -240,7 +240,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
                 buildExplorationPrompt(task, context),
                 members,
                 30_000,
-                java.util.concurrent.TimeUnit.MILLISECONDS
+                TimeUnit.MILLISECONDS
             );
             
             // Collect contributions
@@ -338,7 +338,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
                             buildSolvePrompt(problem, context),
                             members,
                             60_000,
-                            java.util.concurrent.TimeUnit.MILLISECONDS
+                            TimeUnit.MILLISECONDS
                         );
                         
                         for (ScatterGather.AgentResponse response : results.responses()) {
@@ -404,7 +404,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
                         buildSolvePrompt(problem, context),
                         members,
                         60_000,
-                        java.util.concurrent.TimeUnit.MILLISECONDS
+                        TimeUnit.MILLISECONDS
                     );
                     
                     // Only successful responses are recorded here. A failed agent adds no
