@@ -240,12 +240,11 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
                 buildExplorationPrompt(task, context),
                 members,
                 30_000,
-                java.util.concurrent.TimeUnit.MILLISECONDS
+                TimeUnit.MILLISECONDS
             );
             
             // Collect contributions
             List<SwarmResult.AgentContribution> contributions = new ArrayList<>();
-            int totalDeposits = 0;
             
             // Successful agents get an attraction pheromone at "agent:<id>" and have their answer
             // stored.
@@ -254,7 +253,6 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
                     // Deposit pheromones based on exploration findings
                     String location = "agent:" + response.agentId();
                     depositPheromone(location, PheromoneType.ATTRACTION, 0.5);
-                    totalDeposits++;
                     
                     // Store findings in environment
                     storeAnswer(response.agentId(), response.response());
@@ -340,7 +338,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
                             buildSolvePrompt(problem, context),
                             members,
                             60_000,
-                            java.util.concurrent.TimeUnit.MILLISECONDS
+                            TimeUnit.MILLISECONDS
                         );
                         
                         for (ScatterGather.AgentResponse response : results.responses()) {
@@ -406,7 +404,7 @@ public class DefaultSwarm extends DefaultAgentGroup implements Swarm {
                         buildSolvePrompt(problem, context),
                         members,
                         60_000,
-                        java.util.concurrent.TimeUnit.MILLISECONDS
+                        TimeUnit.MILLISECONDS
                     );
                     
                     // Only successful responses are recorded here. A failed agent adds no
